@@ -42,7 +42,7 @@ class XiaoMotoApp : Application() {
         }
 
         // Queued uploads go out as soon as the network returns.
-        val connectivity = getSystemService(ConnectivityManager::class.java)
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
         // The callback fires each time a network with internet becomes available, so a flush can
         // run many times over the app's life.
         connectivity.registerNetworkCallback(

@@ -5,6 +5,8 @@ import kotlin.text.Charsets
 
 /** Builds the v3 place/text URL for keyword search. */
 object AmapRequest {
+    /** The Amap Web service address; SettingsStore points it elsewhere when configured. */
+    var host = "https://restapi.amap.com"
 
     // No POI types filter is sent; always returns null.
     fun types(query: ParsedQuery): String? = null
@@ -35,7 +37,7 @@ object AmapRequest {
         // Both keys and values are form-encoded as UTF-8, so spaces become "+" and Chinese
         // keywords become percent escapes.
         val q = params.joinToString("&") { (k, v) -> "${enc(k)}=${enc(v)}" }
-        return "https://restapi.amap.com/v3/place/text?$q"
+        return "$host/v3/place/text?$q"
     }
 
     private fun enc(v: String) = URLEncoder.encode(v, Charsets.UTF_8.name())

@@ -4,12 +4,12 @@ package com.ralrezo.xiaomoto.core
  * Platform-free query normalisation for location searches.
  */
 object QueryCleaner {
-    private val codeExpression = Regex("")
-    private val gluedExpression = Regex("")
+    private val codeExpression = Regex("""(?<![A-Z0-9])[GS]\d{1,4}(?:W\d?)?(?![0-9])""")
+    private val gluedExpression = Regex("""(?i)(?<![A-Z0-9])([GS])(\d{3,8})((?:\+\d{1,3})?(?:公里|千米|KM)|\+\d{1,3})""")
     val plazaPhrases = listOf(
-        "", "", "", "",
-        "", "", "", "",
-        "", "", "", "", "",
+        "出口收费广场", "入口收费广场", "主线收费广场", "匝道收费广场",
+        "收费广场", "入口广场", "出口广场", "收费亭",
+        "入口车道", "出口车道", "ETC车道", "人工车道", "收费车道",
     )
 
     fun parse(raw: String): ParsedQuery {
@@ -20,12 +20,12 @@ object QueryCleaner {
         val road = roadName(normalized)
         var cleaned = normalized
         plazaPhrases.forEach { cleaned = cleaned.replace(it, " ") }
-        cleaned = cleaned.replace(Regex(""), " ")
-        cleaned = TextNormalize.collapseSpaces(cleaned).trim().trim(*charArrayOf())
+        cleaned = cleaned.replace(Regex("""[()（）\[\]【】<>《》,，。、;；:：!！?？"“”‘’]"""), " ")
+        cleaned = TextNormalize.collapseSpaces(cleaned).trim().trim(*charArrayOf('-', '—', '_', '·', '/', '|', '.'))
         var keywords = cleaned
         roadCode?.let { keywords = keywords.removeOnce(it) }
         road?.let { keywords = keywords.removeOnce(it) }
-        keywords = TextNormalize.collapseSpaces(keywords).trim().trim(*charArrayOf())
+        keywords = TextNormalize.collapseSpaces(keywords).trim().trim(*charArrayOf('-', '—', '_', '·', '/', '|', '.'))
         // 去掉路段号和路名后只剩里程时，改用「路段号+路名」作关键词。
         if (roadCode != null && keywords.isStakeRemainder()) {
             listOfNotNull(roadCode, road).joinToString("").takeIf { it.isNotEmpty() }?.let { keywords = it }
@@ -33,7 +33,7 @@ object QueryCleaner {
         tollName(keywords)?.let { keywords = it }
         if (keywords.isEmpty()) keywords = cleaned.ifEmpty { normalized }
 
-        return ParsedQuery(raw, cleaned, keywords, roadCode, road, wantsToll = "" in normalized || "" in keywords)
+        return ParsedQuery(raw, cleaned, keywords, roadCode, road, wantsToll = "收费站" in normalized || "收费站" in keywords)
     }
 
     fun roadCodes(text: String): List<String> =
@@ -44,7 +44,7 @@ object QueryCleaner {
         val admin = adminRegion(base)
         val facility = facilityName(base)
         val stake = gluedStakes(base).firstOrNull()?.stake ?: stakeToken(base)
-        val primary = facility ?: query.keywords.takeUnless { query.roadName != null && query.keywords.adminOnly() } ?: query.roadName ?: query.keywords
+        val primary = facility ?: query.keywords.takeUnless { query.roadName != null && adminOnly(query.keywords) } ?: query.roadName ?: query.keywords
         val keywords = mutableListOf(primary)
         if (query.roadCode != null && stake != null) {
             (query.roadName?.let { it + stake } ?: "${query.roadCode} $stake").takeIf { it !in keywords }?.let(keywords::add)
@@ -114,11 +114,11 @@ object QueryCleaner {
         val key = kilometre ?: return false
         val hay = (place.name + place.address).uppercase()
         roadCode?.takeIf { it.isNotBlank() }?.let { if (!hay.contains(it.uppercase())) return false }
-        return "$key" + "" in hay || "$key" + "" in hay || "$key" + "" in hay
+        return "$key" + "公里" in hay || "$key" + "千米" in hay || "$key" + "KM" in hay
     }
 
     fun roadName(text: String): String? {
-        val markers = listOf("", "", "")
+        val markers = listOf("高速公路", "高速", "快速路")
         val chars = text.toList()
         for (marker in markers) {
             var search = 0
@@ -129,7 +129,7 @@ object QueryCleaner {
                 var length = 0
                 // 向前最多取 12 个汉字
                 while (start >= 0 && chars[start].isHan() && length < 12) {
-                    if (length >= 2 && chars[start] in "") break
+                    if (length >= 2 && chars[start] in "省市州区县旗镇乡在于经往至的") break
                     start--
                     length++
                 }
@@ -142,10 +142,10 @@ object QueryCleaner {
 
     fun adminRegion(text: String): String? {
         val compact = text.replace(" ", "")
-        for (name in listOf("", "", "", "")) {
+        for (name in listOf("北京", "天津", "上海", "重庆")) {
             if (compact.startsWith(name)) return name
         }
-        val province = Regex("").find(compact) ?: return null
+        val province = Regex("((?:河北|山西|辽宁|吉林|黑龙江|江苏|浙江|安徽|福建|江西|山东|河南|湖北|湖南|广东|海南|四川|贵州|云南|陕西|甘肃|青海|台湾)省?|(?:内蒙古|广西|西藏|宁夏|新疆)(?:[\u4e00-\u9fff]{0,4}?自治区)?)").find(compact) ?: return null
         val city = Regex("""^(.+?(?:自治州|地区|盟|州|市))""")
             .find(compact.substring(province.range.last + 1))?.groupValues?.get(1)
         return city ?: province.groupValues[1]
@@ -153,18 +153,18 @@ object QueryCleaner {
 
     fun facilityName(text: String): String? {
         val compact = text.replace(" ", "")
-        for (suffix in listOf("", "", "", "", "", "", "", "", "", "")) {
+        for (suffix in listOf("隧道", "收费站", "服务区", "停车区", "互通", "枢纽", "立交", "特大桥", "大桥", "桥")) {
             val end = compact.indexOf(suffix).takeIf { it >= 0 } ?: continue
             var start = end
             while (start > 0 && compact[start - 1].isHan() && end - start < 12) start--
             if (end - start < 1) continue
             var name = compact.substring(start, end + suffix.length)
             // 只保留最后一个分隔词之后的部分
-            for (trunk in listOf("", "", "", "", "")) {
+            for (trunk in listOf("高速公路", "高速", "快速路", "国道", "省道")) {
                 val at = name.indexOf(trunk)
                 if (at >= 0) name = name.substring(at + trunk.length)
             }
-            name = name.replace(Regex(""), "")
+            name = name.replace(Regex("^.*(?:省|自治区|市|县|方向|在|往)"), "")
             if (name.length > suffix.length) return name
         }
         return null
@@ -173,14 +173,14 @@ object QueryCleaner {
     fun stakeToken(text: String): String? {
         gluedStakes(text).firstOrNull()?.let { return it.stake }   // 黏连里程优先
         val compact = text.replace(" ", "")
-        return Regex("").find(compact)?.value?.uppercase()
-            ?: Regex("").find(compact)?.value?.uppercase()
+        return Regex("""(?i)(?<![A-Z])K\d{1,4}(?:\+\d{1,3})?""").find(compact)?.value?.uppercase()
+            ?: Regex("""(?i)(?<![0-9A-Z.])\d{1,4}(?:\.\d+)?(?:公里|千米|KM)""").find(compact)?.value?.uppercase()
     }
 
     fun stakeKilometre(text: String): Int? {
         gluedStakes(text).firstOrNull()?.let { return it.kilometre }  // 黏连里程：取千米整数
         return stakeToken(text)?.let { token ->
-            Regex("").find(token)?.groupValues?.get(1)?.toIntOrNull()
+            Regex("""(\d+)""").find(token)?.groupValues?.get(1)?.toIntOrNull()
         }
     }
 
@@ -199,16 +199,16 @@ object QueryCleaner {
 
     fun needsRoadGeocode(query: ParsedQuery): Boolean {
         val base = query.cleaned
-        val hasStake = Regex("").containsMatchIn(base)
+        val hasStake = Regex("""(?i)K\d{1,4}|\d+(?:\.\d+)?\s*(?:公里|千米|KM)""").containsMatchIn(base)
         return hasStake && (query.roadCode != null || query.roadName != null || query.wantsToll)
     }
 
     private fun tollName(keywords: String): String? =
-        Regex("").find(keywords)?.value
+        Regex("[^\\s省市]{1,10}收费站").find(keywords)?.value
 
     private fun String.isStakeRemainder(): Boolean {
         if (isBlank()) return false
-        val rest = Regex("").replace(this, "")
+        val rest = Regex("""(?i)[K+]?\d+(?:\.\d+)?(?:公里|千米|KM|米|M)?|\s""").replace(this, "")
         return rest.isEmpty()
     }
 

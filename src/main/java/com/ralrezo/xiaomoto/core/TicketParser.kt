@@ -58,7 +58,7 @@ object TicketParser {
                     violation = values["违法行为"]?.cleaned(),
                     fineYuan = parseFine(joinedLines),
                     penaltyPoints = parsePoints(joinedLines),
-                    rawText = normalized.trim(),
+                    fullText = normalized.trim(),
                 )
             )
         }
@@ -85,7 +85,7 @@ object TicketParser {
             penaltyPoints = first?.penaltyPoints,
             rawText = normalized.trim(),
             records = records,
-            styleOverride = styleOverride,
+            style = styleOverride,
         )
     }
 
@@ -115,7 +115,7 @@ object TicketParser {
                     },
                     fineYuan = parseFine(blockText),
                     penaltyPoints = parsePoints(blockText),
-                    rawText = lines.joinToString("\n"),
+                    fullText = lines.joinToString("\n"),
                 )
             }
         }
@@ -134,7 +134,7 @@ object TicketParser {
             violation = null,
             fineYuan = parseFine(joinedLines),
             penaltyPoints = parsePoints(joinedLines),
-            rawText = normalized.trim(),
+            fullText = normalized.trim(),
         )
     }
 

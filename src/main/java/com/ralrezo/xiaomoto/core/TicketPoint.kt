@@ -34,15 +34,15 @@ object TicketPoint {
             longitude = place.wgs84.longitude,
             fineYuan = fineYuan,
             penaltyPoints = penaltyPoints,
-            violationText = violation,
+            violation = violation,
             source = PointSource.OCR,
-            provinceCode = place.province,
-            cityCode = place.city,
+            province = place.province,
+            city = place.city,
             createdAt = latest,
-            lastConfirmedAt = latest,
-            note = query.original,
-            sourceText = place.name,
-            coordinateConfirmed = true
+            updatedAt = latest,
+            ocrLocation = query.original,
+            amapName = place.name,
+            located = true
         )
     }
 
@@ -56,7 +56,7 @@ object TicketPoint {
         // "G15 by-name".
         val tag = listOf(hit.roadCode, hit.stake.ifBlank { hit.how }).filter { it.isNotBlank() }
             .joinToString(" ")
-        // Serialised locating details are stored as placeSource so the point can be traced back to
+        // Serialised locating details are stored as parsed so the point can be traced back to
         // how it was found.
         val source = JSONObject()
             .put("code", hit.roadCode).put("stake", hit.stake).put("method", hit.method)
@@ -74,20 +74,20 @@ object TicketPoint {
             longitude = hit.longitude,
             fineYuan = record.fineYuan,
             penaltyPoints = record.penaltyPoints,
-            violationText = record.violation.orEmpty(),
+            violation = record.violation.orEmpty(),
             source = PointSource.OCR,
             createdAt = latest,
-            lastConfirmedAt = latest,
-            note = record.location.orEmpty().take(300),
-            sourceText = hit.address.ifBlank { hit.how }.take(80),
-            coordinateConfirmed = hit.latitude.isFinite() && hit.longitude.isFinite(),
+            updatedAt = latest,
+            ocrLocation = record.location.orEmpty().take(300),
+            amapName = hit.address.ifBlank { hit.how }.take(80),
+            located = hit.latitude.isFinite() && hit.longitude.isFinite(),
             endLatitude = hit.endLatitude,
             endLongitude = hit.endLongitude,
-            stakeLabel = hit.stake,
+            stake = hit.stake,
             direction = hit.direction,
             confidence = hit.confidence,
-            ticketText = record.fullText.ifBlank { record.location.orEmpty() },
-            placeSource = source
+            ocrText = record.fullText.ifBlank { record.location.orEmpty() },
+            parsed = source
         )
     }
 
@@ -100,7 +100,7 @@ object TicketPoint {
         penaltyPoints: Int?
     ): EnforcementPoint {
         val latest = Instant.now()
-        // Coordinates of 0.0 with coordinateConfirmed false mark the point as still awaiting a
+        // Coordinates of 0.0 with located false mark the point as still awaiting a
         // location.
         return EnforcementPoint(
             id = UUID.randomUUID().toString(),
@@ -112,13 +112,13 @@ object TicketPoint {
             longitude = 0.0,
             fineYuan = fineYuan,
             penaltyPoints = penaltyPoints,
-            violationText = violation,
+            violation = violation,
             source = PointSource.OCR,
             createdAt = latest,
-            lastConfirmedAt = latest,
-            note = location,
-            sourceText = "",
-            coordinateConfirmed = false
+            updatedAt = latest,
+            ocrLocation = location,
+            amapName = "",
+            located = false
         )
     }
 
@@ -144,11 +144,11 @@ object TicketPoint {
             longitude = longitude,
             fineYuan = fineYuan,
             penaltyPoints = penaltyPoints,
-            violationText = violation,
+            violation = violation,
             source = PointSource.OCR,
             createdAt = latest,
-            lastConfirmedAt = latest,
-            coordinateConfirmed = false
+            updatedAt = latest,
+            located = false
         )
     }
 }

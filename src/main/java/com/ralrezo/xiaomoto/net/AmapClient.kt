@@ -46,7 +46,7 @@ object AmapClient {
         // empty list.
         if (trimmed.isEmpty() || address.isBlank()) return emptyList()
         val cityPart = city?.trim().orEmpty().let { if (it.isEmpty()) "" else "&city=${encode(it)}" }
-        val url = "https://restapi.amap.com/v3/geocode/geo?key=${encode(trimmed)}&address=${encode(address)}$cityPart"
+        val url = "${AmapRequest.host}/v3/geocode/geo?key=${encode(trimmed)}&address=${encode(address)}$cityPart"
         val json = JSONObject(httpGet(url))
         if (json.optString("status") != "1") return emptyList()
         val arr = json.optJSONArray("geocodes") ?: return emptyList()
@@ -62,17 +62,17 @@ object AmapClient {
         if (parts.size != 2) return null
         val lon = parts[0].toDoubleOrNull() ?: return null
         val lat = parts[1].toDoubleOrNull() ?: return null
-        val name = asText(poi.opt("name")).trim()
+        val name = poi.opt("name").asText().trim()
         if (name.isEmpty()) return null
         return PlaceCandidate(
-            id = asText(poi.opt("id")).ifBlank { UUID.randomUUID().toString() },
+            id = poi.opt("id").asText().ifBlank { UUID.randomUUID().toString() },
             name = name,
-            address = asText(poi.opt("address")),
-            province = asText(poi.opt("pname")),
-            city = asText(poi.opt("cityname")),
-            district = asText(poi.opt("adname")),
-            typecode = asText(poi.opt("typecode")),
-            type = asText(poi.opt("type")),
+            address = poi.opt("address").asText(),
+            province = poi.opt("pname").asText(),
+            city = poi.opt("cityname").asText(),
+            district = poi.opt("adname").asText(),
+            typeCode = poi.opt("typecode").asText(),
+            typeName = poi.opt("type").asText(),
             gcjLatitude = lat,
             gcjLongitude = lon,
         )
@@ -84,17 +84,17 @@ object AmapClient {
         if (parts.size != 2) return null
         val lon = parts[0].toDoubleOrNull() ?: return null
         val lat = parts[1].toDoubleOrNull() ?: return null
-        val name = asText(row.opt("formatted_address")).trim()
+        val name = row.opt("formatted_address").asText().trim()
         if (name.isEmpty()) return null
         return PlaceCandidate(
             id = "geo-$lon,$lat",
             name = name,
             address = name,
-            province = asText(row.opt("province")),
-            city = asText(row.opt("city")),
-            district = asText(row.opt("district")),
-            typecode = "190301",
-            type = asText(row.opt("level")).ifBlank { "道路" },
+            province = row.opt("province").asText(),
+            city = row.opt("city").asText(),
+            district = row.opt("district").asText(),
+            typeCode = "190301",
+            typeName = row.opt("level").asText().ifBlank { "道路" },
             gcjLatitude = lat,
             gcjLongitude = lon,
         )

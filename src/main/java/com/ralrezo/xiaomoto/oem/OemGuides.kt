@@ -34,7 +34,7 @@ object OemGuides {
     fun isIgnoringBattery(context: Context): Boolean {
         // The check reads the live system state, so call it again after the user returns from
         // settings.
-        val pm = context.getSystemService(PowerManager::class.java)
+        val pm = context.getSystemService(PowerManager::class.java)!!
         return pm.isIgnoringBatteryOptimizations(context.packageName)
     }
 

@@ -16,7 +16,7 @@ class AlertActionReceiver : BroadcastReceiver() {
         // The point is muted only for the mute action and only when pointId is non-empty. A
         // failure to mute never stops the card from being cleared.
         if (intent.action == "com.ralrezo.xiaomoto.ALERT_MUTE" && pointId.isNotEmpty()) {
-            runCatching { XiaoMotoApp.getInstance().settings.mute(pointId) }
+            runCatching { XiaoMotoApp.instance.settings.mute(pointId) }
         }
         // 同时清掉页面上已挂着的卡片。
         RideRuntime.activeAlert.value.let { current ->

@@ -34,7 +34,7 @@ object RideRuntime {
     }
 
     fun mute(context: Context, pointId: String, id: String) {
-        if (pointId.isNotEmpty()) runCatching { XiaoMotoApp.getInstance().settings.mute(pointId) }
+        if (pointId.isNotEmpty()) runCatching { XiaoMotoApp.instance.settings.mute(pointId) }
         // Matching on pointId also clears a newer card for the same muted point.
         if (activeAlert.value?.id == id || activeAlert.value?.pointId == pointId) {
             activeAlert.value = null

@@ -162,7 +162,7 @@ fun MapScreen() {
     // Keyed on geolocationAttempt, so each permission result disposes the old listener and
     // registers again with the now-granted permission.
     DisposableEffect(geolocationAttempt) {
-        val manager = context.getSystemService(LocationManager::class.java)
+        val manager = context.getSystemService(LocationManager::class.java)!!
         val listener = LocationListener { location ->
             userIsCoarse = location.provider == LocationManager.NETWORK_PROVIDER
             user = location
@@ -364,7 +364,7 @@ fun MapScreen() {
                             Thread {
                                 // The photo is read once before the loop, so every candidate is
                                 // submitted with the same image. submitOrQueue returns true for
-                                // each one that was queued.
+                                // each one that went out now, false for each one queued.
                                 val photo = app.placement.reviewImage
                                 val queued = candidates.count { app.uploads.submitOrQueue(it, photo) }
                                 // State is cleared back on the main thread, and only after every
@@ -429,7 +429,7 @@ fun MapScreen() {
             onEdit = { editing = point; selected = null },
             onDelete = { app.points.delete(point.id); selected = null },
             onUpload = { uploadTarget = point; selected = null },
-            onFollowCommunity = {
+            onSaveLocal = {
                 if (point.isCommunity) {
                     // Keep a local copy of the community point under a fresh id.
                     val adopted = point.copy(id = UUID.randomUUID().toString(), source = PointSource.COMMUNITY, isCommunity = false)
@@ -442,7 +442,7 @@ fun MapScreen() {
 
     if (showSearch) {
         SearchDialog(
-            seedQuery = searchInitialQuery,
+            seed = searchInitialQuery,
             onDismiss = { showSearch = false },
             onPick = { point ->
                 app.points.upsert(point)
@@ -454,7 +454,7 @@ fun MapScreen() {
     if (showMatchPicker) {
         TicketDialog(
             onDismiss = { showMatchPicker = false },
-            onMatch = { parsed, image ->
+            onRecognized = { parsed, image ->
                 showMatchPicker = false
                 app.placement.reviewImage = image
                 notice = "正在标注…"
@@ -475,7 +475,7 @@ fun MapScreen() {
 
     uploadTarget?.let { point ->
         UploadDialog(
-            target = point,
+            point = point,
             onDone = { doneNotice -> notice = doneNotice; uploadTarget = null },
             onDismiss = { uploadTarget = null },
         )
@@ -515,7 +515,14 @@ private fun AmapCanvas(
     DisposableEffect(view) {
         view.onResume()
         onMap(view)
-        onDispose { view.onPause() }
+        onDispose {
+            view.map?.cameraPosition?.let {
+                MapCameraMemory.latitude = it.target.latitude
+                MapCameraMemory.longitude = it.target.longitude
+                MapCameraMemory.zoom = it.zoom
+            }
+            view.onPause()
+        }
     }
 
     AndroidView(
@@ -666,7 +673,7 @@ private fun lastLocation(context: Context): Pair<Location, Boolean>? {
     ) {
         return null
     }
-    val manager = context.getSystemService(LocationManager::class.java)
+    val manager = context.getSystemService(LocationManager::class.java)!!
     // Returns the fix with true when it came from the network provider, meaning coarse. It is null
     // without fine permission or when neither enabled provider has a last fix.
     val precise = runCatching {
@@ -690,7 +697,7 @@ private fun lastLocation(context: Context): Pair<Location, Boolean>? {
 }
 
 private fun gpsOrNetworkEnabled(context: Context): Boolean {
-    val manager = context.getSystemService(LocationManager::class.java)
+    val manager = context.getSystemService(LocationManager::class.java)!!
     // Each provider check is guarded separately, so an exception from one still lets the other
     // answer.
     return runCatching { manager.isProviderEnabled(LocationManager.GPS_PROVIDER) }.getOrDefault(false) ||
@@ -782,4 +789,28 @@ private fun zoomForRadius(latitude: Double, radiusMeters: Double): Float {
     // The result is clamped to zoom 3–18. At the equator a 15 000 m radius gives 30 000 / 900 ≈
     // 33.3 m per pixel, and log2(156 543 / 33.3) ≈ 12.2. A 3 000 m radius gives about 14.5.
     return zoom.toFloat().coerceIn(3f, 18f)
+}
+
+internal object GeoStrings {
+    fun matchTicket() = "识别违法截图"
+    fun addPoint() = "添加点位"
+    fun localizeMe() = "定位我"
+    fun refreshCommunity() = "更新社区点位"
+    fun agreeAndOpenMap() = "同意并打开地图"
+    fun configureAmapHint() = "还没有配置高德地图 Key，地图底图显示不出来。"
+    fun reviewLater() = "稍后核对"
+    fun cancel() = "取消"
+    fun mapPrivacyTitle() = "高德地图隐私说明"
+    fun mapPrivacyBody() =
+        "地图由高德地图 SDK 提供。打开地图后，高德会收集设备信息和位置信息，用来显示地图和你的位置，详见高德开放平台隐私权政策。不同意的话地图不会打开，其他功能照常使用。"
+}
+
+internal object TicketText {
+    fun uploadPlacedMarks() = "上传标注的违法点"
+    fun uploadPlacedMarksBusy() = "正在上传…"
+}
+
+// The silent community sync runs once per process.
+internal object LaunchSync {
+    var done = false
 }

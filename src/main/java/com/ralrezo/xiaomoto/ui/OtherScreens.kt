@@ -17,6 +17,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -28,6 +29,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
@@ -61,10 +63,10 @@ import kotlin.math.roundToInt
 @Composable
 fun RideScreen() {
     val context = LocalContext.current
-    val riding by collectAsStateCompat(RideRuntime.riding)
-    val error by collectAsStateCompat(RideRuntime.lastError)
-    val recent by collectAsStateCompat(RideRuntime.recent)
-    val tts by collectAsStateCompat(RideRuntime.chineseTts)
+    val riding by RideRuntime.riding.collectAsStateCompat()
+    val error by RideRuntime.lastError.collectAsStateCompat()
+    val recent by RideRuntime.recent.collectAsStateCompat()
+    val tts by RideRuntime.chineseTts.collectAsStateCompat()
 
     // These checks run on every recomposition rather than being remembered, so returning from a
     // permission dialog or the settings screen shows the current state.
@@ -187,7 +189,7 @@ fun RideScreen() {
 
 @Composable
 fun ForegroundAlertOverlay() {
-    val alert by collectAsStateCompat(RideRuntime.activeAlert)
+    val alert by RideRuntime.activeAlert.collectAsStateCompat()
     // Nothing is drawn while there is no active alert.
     val current = alert ?: return
     val context = LocalContext.current
@@ -232,11 +234,11 @@ fun AlertPromptScreen(alert: ActiveAlert, onAck: () -> Unit, onMute: () -> Unit)
 fun SettingsScreen() {
     val context = LocalContext.current
     val app = XiaoMotoApp.instance
-    val outer by collectAsStateCompat(app.settings.outerMeters)
-    val inner by collectAsStateCompat(app.settings.innerMeters)
-    val updateStatus by collectAsStateCompat(AppUpdateController.settingsStatus)
-    val muted by collectAsStateCompat(app.settings.mutedIds)
-    val accountEmail by collectAsStateCompat(app.session.email)
+    val outer by app.settings.outerMeters.collectAsStateCompat()
+    val inner by app.settings.innerMeters.collectAsStateCompat()
+    val updateStatus by AppUpdateController.settingsStatus.collectAsStateCompat()
+    val muted by app.settings.mutedIds.collectAsStateCompat()
+    val accountEmail by app.session.email.collectAsStateCompat()
     var showAddress by remember { mutableStateOf(false) }
     var addressDraft by remember { mutableStateOf("") }
     var feedback by remember { mutableStateOf<String?>(null) }
@@ -244,7 +246,23 @@ fun SettingsScreen() {
     var termsText by remember { mutableStateOf("") }
     var pendingRemove by remember { mutableStateOf(false) }
     var showPassword by remember { mutableStateOf(false) }
-    val hasPassword by collectAsStateCompat(app.session.hasPassword)
+    val hasPassword by app.session.hasPassword.collectAsStateCompat()
+    var exportGpx by remember { mutableStateOf(false) }
+    var exportCommunity by remember { mutableStateOf(false) }
+    // The picked file's decoded point count, or the error, goes to the feedback line.
+    val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) feedback = runCatching {
+            val text = context.contentResolver.openInputStream(uri)!!.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            "已导入 ${app.points.importText(text)} 个点位。"
+        }.getOrElse { "导入失败：${it.message}" }
+    }
+    val exporter = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
+        if (uri != null) feedback = runCatching {
+            val text = if (exportGpx) app.points.exportGPX(exportCommunity) else app.points.exportJSON(exportCommunity)
+            context.contentResolver.openOutputStream(uri)!!.use { it.write(text.toByteArray(Charsets.UTF_8)) }
+            "已导出。"
+        }.getOrElse { "导出失败：${it.message}" }
+    }
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
         Column(
@@ -276,7 +294,7 @@ fun SettingsScreen() {
             val stops = AlertDistance.outerStops
             Text("外圈 ${AlertDistance.format(outer)}")
             Slider(
-                value = AlertDistance.indexOf(outer),
+                value = AlertDistance.indexOf(outer).toFloat(),
                 onValueChange = { value ->
                     val selected = stops[value.roundToInt().coerceIn(0, stops.lastIndex)]
                     if (selected != outer) app.settings.outer = selected
@@ -292,6 +310,17 @@ fun SettingsScreen() {
             )
             Text("靠近时每个圈提醒一次。离开这段路之后，下次再靠近还会提醒。点「不再提醒」的点位不再出声。")
             TextButton(onClick = { app.settings.clearMuted() }) { Text("已关闭提醒的点位（${muted.size}个）· 全部恢复") }
+
+            Text("点位数据", style = MaterialTheme.typography.titleMedium)
+            TextButton(onClick = { importer.launch(arrayOf("*/*")) }) { Text("导入 JSON 备份或 GPX") }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(exportCommunity, { exportCommunity = it })
+                Text("导出时包含社区点位")
+            }
+            Row {
+                TextButton(onClick = { exportGpx = false; exporter.launch("xiaomoto.json") }) { Text("导出 JSON") }
+                TextButton(onClick = { exportGpx = true; exporter.launch("xiaomoto.gpx") }) { Text("导出 GPX") }
+            }
 
             Text("账号", style = MaterialTheme.typography.titleMedium)
             Text(accountEmail.ifBlank { "已登录" })

@@ -54,7 +54,7 @@ object TicketPlacer {
             if (hit == null || hit.latitude.isInfinite() || hit.latitude.isNaN()) {
                 val query = QueryCleaner.parse(primary)
                 val point = TicketPoint.unmatched(primary, query, rec.violation ?: "", rec.fineYuan, rec.penaltyPoints)
-                    .copy(matchLevel = "none", ocrText = rec.fullText)
+                    .copy(confidence = "none", ocrText = rec.fullText)
                 app.uploads.submitOrQueue(point, imageJpeg)
                 queued++
                 continue
