@@ -41,7 +41,9 @@ public final class TesseractTextRecognizer {
                     throw new IOException("could not write the bitmap as PNG");
                 }
             }
-            Process process = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "-l", "chi_sim")
+            // --psm 6 reads each row on one line, in reading order as ML Kit does; tesseract's default
+            // page segmentation splits "label: value" rows into columns or drops faint labels.
+            Process process = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "-l", "chi_sim", "--psm", "6")
                     .redirectError(errors)
                     .start();
             byte[] output;
