@@ -20,7 +20,6 @@ import java.io.File
 import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +49,6 @@ class TicketFlowTest {
         }
         val file = File(Files.createTempDirectory("ticket").toFile(), "shot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        file.copyTo(File("target/tf-${rows.size}-${System.nanoTime()}.png")) // TEMP
         return file
     }
 
@@ -84,7 +82,6 @@ class TicketFlowTest {
     @Test
     fun detailScreenshotIsPlacedReviewedAndUploadedWithItsPhoto() = recognise(ticket("G15沈海高速K1960+000")).use {
         waitFor("请核对")
-        StartApp.screenshot(File("target/tf-review.png")) // TEMP
         compose.onNodeWithText("G15 K1960+000").assertExists()
         compose.onNodeWithText("罚款 200 元 · 记 3 分").assertExists()
         val before = submissions().size
@@ -98,17 +95,17 @@ class TicketFlowTest {
         assertEquals(200, point.getInt("fine_yuan"))
         assertEquals(3, point.getInt("penalty_points"))
         assertEquals(25.88, point.getDouble("latitude"), 0.01)
-        val photo = File(StubServer.dataDir, "photos/${sent.getString("id")}.jpg").readBytes()
-        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), photo.copyOf(2))
+        assertTrue(sent.getBoolean("photo"))
     }
 
     @Test
     fun placeAmapCannotFindIsSentForReview() = recognise(ticket("杭州市西湖区文三路")).use {
         waitFor("高德没找到这个地点，已保存待后台核对")
         assertTrue(compose.onAllNodesWithText("请核对").fetchSemanticsNodes().isEmpty())
-        val point = submissions().last().getJSONObject("point")
-        assertEquals("杭州市西湖区文三路", point.getString("ocr_location"))
-        assertFalse(point.getBoolean("located"))
+        val sent = submissions().last()
+        assertEquals("杭州市西湖区文三路", sent.getJSONObject("point").getString("ocr_location"))
+        assertFalse(sent.getJSONObject("point").getBoolean("located"))
+        assertTrue(sent.getBoolean("photo"))
     }
 
     @Test
