@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w320dp-h760dp")
 class MapScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = XiaoMotoApp.instance
@@ -58,6 +58,7 @@ class MapScreenTest {
     private fun mapView(scenario: ActivityScenario<MainActivity>): MapView? {
         fun find(view: View): MapView? = view as? MapView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
         var found: MapView? = null
+        compose.waitForIdle()
         scenario.onActivity { found = find(it.window.decorView) }
         return found
     }
@@ -128,8 +129,9 @@ class MapScreenTest {
     @Test
     fun locateMeCentresOnANetworkFixAndSaysSo() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = app.getSystemService(LocationManager::class.java)
+        val manager = app.getSystemService(LocationManager::class.java)!!
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         launchWithMap().use { scenario ->
             compose.onNodeWithText("定位我").performClick()
             compose.onNodeWithText("正在定位…").assertExists()

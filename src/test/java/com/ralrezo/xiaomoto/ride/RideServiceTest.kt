@@ -1,0 +1,152 @@
+package com.ralrezo.xiaomoto.ride
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ralrezo.xiaomoto.StartApp
+import com.ralrezo.xiaomoto.XiaoMotoApp
+import com.ralrezo.xiaomoto.core.EnforcementPoint
+import com.ralrezo.xiaomoto.core.GeoMath
+import com.ralrezo.xiaomoto.core.PointType
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RideServiceTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = XiaoMotoApp.instance
+    private val shadowApp get() = shadowOf(app)
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private fun alertTitles() = notifications.allNotifications.filter { it.channelId == "alerts" }.map { it.extras.getString("android.title") }
+
+    @Before
+    fun reset() {
+        RideRuntime.riding.value = false
+        RideRuntime.activeAlert.value = null
+        RideRuntime.recent.value = emptyList()
+        RideRuntime.lastError.value = null
+    }
+
+    /** RideScreen reads the permissions on composition: leaving the tab and coming back re-reads them. */
+    private fun tapRideButton(label: String) {
+        compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("骑行").performClick()
+        compose.onNodeWithText(label).performClick()
+    }
+
+    @Test
+    fun buttonAsksForLocationInTiersThenRidesUntilStopped(): Unit = StartApp.launchSignedIn().use { scenario ->
+        compose.onNodeWithText("骑行").performClick()
+        compose.onNodeWithText("开始骑行").performClick()
+        scenario.onActivity { assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(it).lastRequestedPermission.requestedPermissions) }
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        tapRideButton("开始骑行")
+        scenario.onActivity { assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
+        assertNull(shadowApp.nextStartedService)
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        tapRideButton("开始骑行")
+
+        val started = shadowApp.nextStartedService
+        assertEquals(RideService::class.java.name, started.component?.className)
+        compose.onNodeWithText("锁屏弹窗需要额外授权").assertExists()
+        compose.onNodeWithText("知道了").performClick()
+        val ride = Robolectric.buildService(RideService::class.java, started).create().startCommand(0, 1)
+        assertTrue(RideRuntime.riding.value)
+        assertEquals("骑行提醒已开启", shadowOf(ride.get()).lastForegroundNotification.extras.getString("android.title"))
+        // No Chinese voice: the hint card opens the system's voice data install.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        compose.onNodeWithText("安装中文语音").performClick()
+        assertTrue(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA in generateSequence { shadowApp.nextStartedActivity }.map { it.action }.toList())
+
+        // A ride that was on comes back after a restart; a stopped one does not.
+        RideRuntime.riding.value = false
+        RideService.ensureRunning(app)
+        assertEquals(RideService::class.java.name, shadowApp.nextStartedService.component?.className)
+        RideRuntime.riding.value = true
+        compose.onNodeWithText("结束骑行").performClick()
+        assertEquals(RideService::class.java.name, shadowApp.nextStoppedService.component?.className)
+        ride.destroy()
+        assertFalse(RideRuntime.riding.value)
+        RideService.ensureRunning(app)
+        assertNull(shadowApp.nextStartedService)
+        compose.onNodeWithText("开始骑行").assertExists()
+    }
+
+    @Test
+    fun fixesNearAPointAlertOncePerRingAndMuteClearsIt(): Unit = StartApp.launchSignedIn().use {
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        app.points.upsert(EnforcementPoint(id = "p1", name = "一号卡口", type = PointType.CAMERA, latitude = 30.0, longitude = 120.0))
+        app.points.upsert(EnforcementPoint(id = "p2", name = "二号卡口", type = PointType.CAMERA, latitude = 31.0, longitude = 120.0))
+        val ride = Robolectric.buildService(RideService::class.java).create().startCommand(0, 1)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(true, RideRuntime.chineseTts.value)
+
+        val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        var seconds = 0L
+        fun south(of: Double, meters: Double) {
+            val at = GeoMath.offset(of, 120.0, -meters, 0.0)
+            // Fixes 2 s apart: the service asks for one a second at most.
+            seconds += 2
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = at.latitude; longitude = at.longitude; time = seconds * 1000; elapsedRealtimeNanos = seconds * 1_000_000_000
+            })
+            compose.waitForIdle()
+        }
+
+        south(30.0, 2200.0)
+        south(30.0, 1500.0)
+        assertEquals("注意，前方约1.5公里，一号卡口，有抓拍摄像头。", tts.lastSpokenText)
+        assertEquals(listOf("一号卡口"), alertTitles())
+        compose.onNodeWithText("注意，前方约1.5公里，一号卡口，有抓拍摄像头。").assertExists()
+        south(30.0, 400.0)
+        south(30.0, 350.0)
+        assertEquals(2, tts.spokenTextList.size)
+        assertEquals(listOf("一号卡口：前方约400米", "一号卡口：前方约1.5公里"), RideRuntime.recent.value.map { it.text })
+        assertEquals("p1|inner", RideRuntime.activeAlert.value?.id)
+
+        // 不再提醒 on the card: muted, card and notifications gone, and no more alerts for it.
+        compose.onNodeWithText("不再提醒").performClick()
+        assertEquals(setOf("p1"), app.settings.mutedIds.value)
+        assertNull(RideRuntime.activeAlert.value)
+        south(30.0, 3000.0)
+        assertEquals(emptyList<String>(), alertTitles())
+        south(30.0, 1000.0)
+        assertEquals(2, tts.spokenTextList.size)
+
+        // Backing off within the re-arm margin keeps the record; past it the point alerts again.
+        for (m in listOf(2200.0, 1900.0, 2200.0, 1800.0)) south(31.0, m)
+        assertEquals(3, tts.spokenTextList.size)
+        for (m in listOf(2400.0, 2200.0, 1900.0)) south(31.0, m)
+        assertEquals(4, tts.spokenTextList.size)
+
+        // 不再提醒 from the notification's action.
+        val mute = notifications.allNotifications.single { it.channelId == "alerts" }.actions.single { it.title == "不再提醒" }
+        mute.actionIntent.send()
+        compose.waitForIdle()
+        assertEquals(setOf("p1", "p2"), app.settings.mutedIds.value)
+        assertNull(RideRuntime.activeAlert.value)
+        assertEquals(emptyList<String>(), alertTitles())
+        ride.destroy()
+    }
+}
