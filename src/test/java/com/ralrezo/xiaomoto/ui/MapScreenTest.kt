@@ -28,7 +28,6 @@ import com.ralrezo.xiaomoto.core.EnforcementPoint
 import com.ralrezo.xiaomoto.core.GeoMath
 import com.ralrezo.xiaomoto.core.PointType
 import com.ralrezo.xiaomoto.map.MapDatum
-import java.io.File
 import kotlin.math.cos
 import kotlin.math.pow
 import org.junit.Assert.assertEquals
@@ -44,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Tall enough that the review card leaves the map's centre free.
 @Config(qualifiers = "w320dp-h760dp")
 class MapScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -63,7 +63,7 @@ class MapScreenTest {
         return found
     }
 
-    /** Taps the map eastMeters east of the camera's target, which sits at the view's centre. */
+    /** Taps the map eastMeters east of the camera target, which sits at the view's centre (Web Mercator scale). */
     private fun tapMap(scenario: ActivityScenario<MainActivity>, eastMeters: Double = 0.0) {
         val view = mapView(scenario)!!
         val camera = view.map.cameraPosition
@@ -90,8 +90,6 @@ class MapScreenTest {
         app.points.upsert(EnforcementPoint(id = "l1", name = "自建卡口", latitude = local.latitude, longitude = local.longitude))
         // A review batch frames its first point.
         app.placement.review.value = listOf(EnforcementPoint(id = "r1", name = "待核对点", latitude = review.latitude, longitude = review.longitude))
-        compose.waitForIdle()
-        StartApp.screenshot(File("target/map.png").absoluteFile)
 
         tapMap(scenario)
         inDialog("待核对点").assertExists()
@@ -114,6 +112,7 @@ class MapScreenTest {
 
     @Test
     fun mapOpensOnlyAfterPrivacyConsentAndHintsAtAMissingKey(): Unit = StartApp.launchSignedIn().use { scenario ->
+        // No Android map key configured.
         app.getSharedPreferences("xiaomoto", Context.MODE_PRIVATE).edit().remove("amap_android_key").commit()
         inDialog("高德地图隐私说明").assertExists()
         compose.onNodeWithText("取消").performClick()
@@ -132,6 +131,8 @@ class MapScreenTest {
         val manager = app.getSystemService(LocationManager::class.java)!!
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        val near = GeoMath.offset(26.08, 119.30, 3_000.0, 0.0)
+        app.points.upsert(EnforcementPoint(id = "l1", name = "自建卡口", latitude = near.latitude, longitude = near.longitude))
         launchWithMap().use { scenario ->
             compose.onNodeWithText("定位我").performClick()
             compose.onNodeWithText("正在定位…").assertExists()
@@ -142,42 +143,38 @@ class MapScreenTest {
             val shown = MapDatum.toMap(26.08, 119.30)
             assertEquals(shown.latitude, target.latitude, 1e-3)
             assertEquals(shown.longitude, target.longitude, 1e-3)
+            compose.onNodeWithText("自建卡口 · 约 3.0 公里").assertExists()
         }
     }
 
-    private fun search(text: String) {
+    /** Searches on 添加点位's dialog and picks the first row. */
+    private fun searchAndPickFirst(text: String) {
         compose.onNodeWithText("添加点位").performClick()
         compose.onNodeWithText("地点").performTextReplacement(text)
         compose.onNodeWithText("搜索").performClick()
+        waitFor("分 ", substring = true)
+        compose.onAllNodesWithText("分 ", substring = true)[0].performClick()
     }
 
     @Test
-    fun searchRanksTheNamedTollStationFirstAndAddsIt(): Unit = launchWithMap().use {
+    fun searchRanksTheRightPlaceFirstAndAddsIt(): Unit = launchWithMap().use {
         // The service lists 涵江收费站 (in 莆田市) before 莆田收费站.
-        search("莆田收费站")
-        waitFor("分 ", substring = true)
-        compose.onAllNodesWithText("分 ", substring = true)[0].performClick()
-        val added = app.points.local.value.single()
-        assertEquals("莆田收费站", added.name)
-        assertEquals(PointType.BANNED_TOLL, added.type)
+        searchAndPickFirst("莆田收费站")
         compose.onNodeWithText("高德地点").assertDoesNotExist()
-    }
-
-    @Test
-    fun searchForARoadStakeRanksTheStakeFirst(): Unit = launchWithMap().use {
-        search("G15沈海高速K1960+000")
-        waitFor("分 ", substring = true)
-        compose.onAllNodesWithText("分 ", substring = true)[0].performClick()
-        val added = app.points.local.value.single()
-        assertEquals("沈海高速K1960+000", added.name)
-        assertEquals("G15", added.roadCode)
-        assertEquals(25.8804, added.latitude, 0.01)
+        // The stake is looked up by search and by geocoding.
+        searchAndPickFirst("G15沈海高速K1960+000")
+        val (toll, stake) = app.points.local.value
+        assertEquals("莆田收费站" to PointType.BANNED_TOLL, toll.name to toll.type)
+        assertEquals("沈海高速K1960+000" to "G15", stake.name to stake.roadCode)
+        assertEquals(25.8804, stake.latitude, 0.01)
     }
 
     @Test
     fun aBadAmapKeyIsReported(): Unit = launchWithMap().use {
         app.getSharedPreferences("xiaomoto", Context.MODE_PRIVATE).edit().putString("amap_web_key", "wrong-key").commit()
-        search("莆田收费站")
+        compose.onNodeWithText("添加点位").performClick()
+        compose.onNodeWithText("地点").performTextReplacement("莆田收费站")
+        compose.onNodeWithText("搜索").performClick()
         waitFor("高德 Key 无效。")
     }
 }
