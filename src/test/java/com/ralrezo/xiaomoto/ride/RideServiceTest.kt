@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -26,8 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,5 +151,21 @@ class RideServiceTest {
         assertNull(RideRuntime.activeAlert.value)
         assertEquals(emptyList<String>(), alertTitles())
         ride.destroy()
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1000dp")
+    fun phoneGuidanceOpensEachSettingsPageOrSaysHow(): Unit = StartApp.launchSignedIn().use {
+        compose.onNodeWithText("骑行").performClick()
+        val opened = listOf("打开通知设置", "打开全屏通知设置", "打开应用详情（HyperOS 后台权限）", "请求忽略电池优化").map {
+            compose.onNodeWithText(it).performClick()
+            shadowApp.nextStartedActivity.action
+        }
+        assertEquals(listOf(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS), opened)
+        // No phone manager here: the startup manager can't open, so a toast tells the way by hand.
+        shadowApp.checkActivities(true)
+        compose.onNodeWithText("打开手机管家启动管理").performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("没有自动打开手机管家"))
     }
 }
