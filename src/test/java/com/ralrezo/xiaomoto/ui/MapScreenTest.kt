@@ -108,6 +108,11 @@ class MapScreenTest {
         inDialog("改名卡口").assertExists()
         compose.onNodeWithText("删除").performClick()
         assertTrue(app.points.local.value.isEmpty())
+        // 保存回本地 keeps a local copy of the community point.
+        tapMap(scenario, 2_500.0)
+        compose.onNodeWithText("保存回本地").performClick()
+        val copy = app.points.local.value.single()
+        assertEquals("青口收费站" to false, copy.name to copy.isCommunity)
     }
 
     @Test
