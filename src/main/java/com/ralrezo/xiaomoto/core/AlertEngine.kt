@@ -165,12 +165,13 @@ object AlertEngine {
         closestMeters: Double,
         currentMeters: Double,
     ): Boolean {
-        if (courseTrusted(headingDegrees, speedMps)) {
+        // A section's start lies behind the rider while on it, so a section goes by its distance.
+        if (!point.segment && courseTrusted(headingDegrees, speedMps)) {
             val bearing = GeoMath.bearingDegrees(latitude, longitude, point.latitude, point.longitude)
             val delta = GeoMath.angleDelta(headingDegrees!!, bearing)
             // The point counts as passed once its bearing is more than 90° off the heading.
-            // Without a trusted course, it counts as passed once the distance has grown 60 m
-            // beyond the closest value seen.
+            // Without a trusted course, or for a section, it counts as passed once the distance
+            // (from the section) has grown 60 m beyond the closest value seen.
             return delta > 90.0
         }
         return currentMeters > closestMeters + 60.0

@@ -129,7 +129,9 @@ object Recog {
             }
         }.sortedWith(ScoreDescendingComparator()).distinctBy { it.ranked.place.id }
         val best = PlaceChoice.uniqueBest(quads.map { it.ranked.copy(score = it.score) })
-        return Pick(quads.first(), best != null, quads.first().attempt?.query ?: query)
+        // A named stake that no candidate matches leaves the pick for a look by hand.
+        val stakeKept = attempts.isEmpty() || quads.first().attempt != null
+        return Pick(quads.first(), best != null && stakeKept, quads.first().attempt?.query ?: query)
     }
 
     private fun how(place: PlaceCandidate, stakeMatched: Boolean, facility: Boolean): String = when {

@@ -3,9 +3,11 @@ package com.ralrezo.xiaomoto.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -25,10 +27,15 @@ fun AppRoot() {
     val session = XiaoMotoApp.instance.session
     val token by session.token.collectAsStateCompat()
     val gate by session.gate.collectAsStateCompat()
-    when {
-        token.isNullOrBlank() -> return SignInScreen()
-        gate == SessionGate.Terms -> return TermsGate()
-        gate == SessionGate.Password -> return PasswordGate()
+    // Outside the tabs' Scaffold: the theme's background, with its content colour for the text.
+    if (token.isNullOrBlank() || gate != SessionGate.Ready) {
+        return Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            when {
+                token.isNullOrBlank() -> SignInScreen()
+                gate == SessionGate.Terms -> TermsGate()
+                else -> PasswordGate()
+            }
+        }
     }
     var tab by rememberSaveable { mutableIntStateOf(0) }
     Box(Modifier.fillMaxSize()) {

@@ -16,6 +16,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Column
@@ -516,21 +517,23 @@ fun TicketDialog(onDismiss: () -> Unit, onRecognized: (List<TicketRecord>, ByteA
 fun UploadDialog(point: EnforcementPoint, onDismiss: () -> Unit, onDone: (String) -> Unit) {
     val context = LocalContext.current
     val app = XiaoMotoApp.instance
-    var source by remember { mutableStateOf<Bitmap?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val blurSource = remember { mutableStateOf<Bitmap?>(null) }
+    var source by blurSource
+    val message = remember { mutableStateOf("") }
+    var error by message
     // A cancelled picker yields a null uri and changes nothing. A decode failure stores its
     // message and leaves source null, so the dialog stays up and shows the error.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         source = runCatching { ImageTools.decode(context, uri) }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message.orEmpty() }
             .getOrNull()
     }
     // Copied into a local so the smart cast to non-null holds for the editor call.
     val selected = source
     if (selected != null) {
         BlurEditor(bitmap = selected) { jpeg ->
-            send(app, point, jpeg, onDone) { error = it }
+            handleCapturedJpeg(app, point, onDone, blurSource, message, jpeg)
         }
         // Returning here skips the dialog for as long as source holds a bitmap.
         return
@@ -542,7 +545,7 @@ fun UploadDialog(point: EnforcementPoint, onDismiss: () -> Unit, onDone: (String
             Column {
                 Text(point.name)
                 Text("可以只上传位置，或先框住号牌再传照片。照片会重新压成 JPEG，不保留拍摄位置。上传后会公开。")
-                error?.let { Text(it) }
+                if (error.isNotEmpty()) Text(error)
             }
         },
         confirmButton = {
@@ -664,7 +667,7 @@ private fun BlurEditor(bitmap: Bitmap, onDone: (ByteArray?) -> Unit) {
     var size by remember { mutableStateOf(IntSize.Zero) }
     // Dismissing with back or an outside tap reports null, the same as cancel.
     Dialog(onDismissRequest = { onDone(null) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(Modifier.fillMaxSize().padding(12.dp)) {
+        Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface).padding(12.dp)) {
             Text("用手指框住号牌。完成后照片会打码，并去掉位置信息。")
             Image(bitmap.asImageBitmap(), "待打码照片", Modifier.weight(1f).fillMaxWidth()
                 .onSizeChanged { size = it }

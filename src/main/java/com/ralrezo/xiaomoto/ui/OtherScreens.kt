@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -47,6 +48,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.ralrezo.xiaomoto.XiaoMotoApp
 import com.ralrezo.xiaomoto.core.AlertDistance
 import com.ralrezo.xiaomoto.core.AppRelease
@@ -68,22 +70,27 @@ fun RideScreen() {
     val recent by RideRuntime.recent.collectAsStateCompat()
     val tts by RideRuntime.chineseTts.collectAsStateCompat()
 
-    // These checks run on every recomposition rather than being remembered, so returning from a
-    // permission dialog or the settings screen shows the current state.
-    val hasFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-    val hasBackground = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
-    val hasNotification =
+    // These checks are read again after each permission answer and each return to the foreground
+    // (both bump `answered`), so returning from a permission dialog or the settings screen shows
+    // the current state.
+    var answered by remember { mutableIntStateOf(0) }
+    LifecycleResumeEffect(Unit) { answered++; onPauseOrDispose {} }
+    val hasFine = remember(answered) { ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED }
+    val hasBackground = remember(answered) { ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED }
+    val hasNotification = remember(answered) {
         Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+    }
+    val ignoringBattery = remember(answered) { OemGuides.isIgnoringBattery(context) }
 
-    // The result callbacks are empty; the permission checks above are read again on recomposition,
-    // so the user taps the button again after answering.
-    val location = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
-    val background = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    val notification = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    // Each answer makes the checks above read the permissions again; the user then taps the
+    // button for the next tier.
+    val location = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { answered++ }
+    val background = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { answered++ }
+    val notification = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { answered++ }
     var popupsOff by remember { mutableStateOf(false) }
     var cannotFullScreen by remember { mutableStateOf(false) }
 
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(if (riding) "正在用 GPS 监听前方点位" else "骑行提醒未开启", style = MaterialTheme.typography.titleMedium)
         Text("靠近时每个圈提醒一次。离开这段路之后，下次再靠近还会提醒。点「不再提醒」的点位不再出声。")
         if (tts == false) {
@@ -145,7 +152,7 @@ fun RideScreen() {
             } catch (e: Exception) {
                 context.startActivity(OemGuides.batteryListIntent())
             }
-        }) { Text(if (OemGuides.isIgnoringBattery(context)) "电池优化已忽略" else "请求忽略电池优化") }
+        }) { Text(if (ignoringBattery) "电池优化已忽略" else "请求忽略电池优化") }
         Button(onClick = {
             if (!OemGuides.openStartupManager(context)) {
                 Toast.makeText(context, "没有自动打开手机管家。请手动进入：手机管家 → 应用启动管理（或 启动管理）→ 找到「小moto安全驾驶指南」→ 关闭自动管理，打开允许自启动、允许关联启动、允许后台活动。", Toast.LENGTH_LONG).show()

@@ -102,6 +102,13 @@ class RecogTest {
     }
 
     @Test
+    fun aStakeNoCandidateMatchesIsNotExact() {
+        val hit = hit("G15沈海高速K123+400")
+        assertFalse(hit.exact)
+        assertEquals("ambiguous", hit.confidence)
+    }
+
+    @Test
     fun sameNamedTollsFarApartAreNotExact() {
         assertTrue(hit("沈海高速青口收费站").exact)
         val hit = hit("沈海高速城南收费站")

@@ -7,15 +7,20 @@ import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralrezo.xiaomoto.StartApp
 import com.ralrezo.xiaomoto.XiaoMotoApp
+import com.ralrezo.xiaomoto.core.CoordinateConverter
 import com.ralrezo.xiaomoto.core.EnforcementPoint
 import com.ralrezo.xiaomoto.core.GeoMath
 import com.ralrezo.xiaomoto.core.PointType
+import com.ralrezo.xiaomoto.ui.MainActivity
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,11 +54,23 @@ class RideServiceTest {
         RideRuntime.lastError.value = null
     }
 
-    /** RideScreen reads the permissions on composition: leaving the tab and coming back re-reads them. */
-    private fun tapRideButton(label: String) {
-        compose.onNodeWithText("设置").performClick()
-        compose.onNodeWithText("骑行").performClick()
-        compose.onNodeWithText(label).performClick()
+    /** The system's answer to the last permission request: all granted. */
+    private fun grantRequested(scenario: ActivityScenario<MainActivity>) = scenario.onActivity {
+        val request = shadowOf(it).lastRequestedPermission
+        shadowApp.grantPermissions(*request.requestedPermissions)
+        it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+    }
+
+    private var seconds = 0L
+
+    /** A GPS fix at `at`, 2 s after the last (the service asks for one a second at most); a bearing comes with riding speed. */
+    private fun fix(at: CoordinateConverter.Coord, bearing: Float? = null) {
+        seconds += 2
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = at.latitude; longitude = at.longitude; time = seconds * 1000; elapsedRealtimeNanos = seconds * 1_000_000_000
+            bearing?.let { this.bearing = it; speed = 15f }
+        })
+        compose.waitForIdle()
     }
 
     @Test
@@ -61,12 +78,14 @@ class RideServiceTest {
         compose.onNodeWithText("骑行").performClick()
         compose.onNodeWithText("开始骑行").performClick()
         scenario.onActivity { assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(it).lastRequestedPermission.requestedPermissions) }
-        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        tapRideButton("开始骑行")
+        // Each answer shows on the screen at once, and the next tap asks the next tier, without leaving the tab.
+        grantRequested(scenario)
+        compose.onNodeWithText("定位：已允许精确定位").assertExists()
+        compose.onNodeWithText("开始骑行").performClick()
         scenario.onActivity { assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
         assertNull(shadowApp.nextStartedService)
-        shadowApp.grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        tapRideButton("开始骑行")
+        grantRequested(scenario)
+        compose.onNodeWithText("开始骑行").performClick()
 
         val started = shadowApp.nextStartedService
         assertEquals(RideService::class.java.name, started.component?.className)
@@ -105,17 +124,7 @@ class RideServiceTest {
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(true, RideRuntime.chineseTts.value)
 
-        val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        var seconds = 0L
-        fun south(of: Double, meters: Double) {
-            val at = GeoMath.offset(of, 120.0, -meters, 0.0)
-            // Fixes 2 s apart: the service asks for one a second at most.
-            seconds += 2
-            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = at.latitude; longitude = at.longitude; time = seconds * 1000; elapsedRealtimeNanos = seconds * 1_000_000_000
-            })
-            compose.waitForIdle()
-        }
+        fun south(of: Double, meters: Double) = fix(GeoMath.offset(of, 120.0, -meters, 0.0))
 
         south(30.0, 2200.0)
         south(30.0, 1500.0)
@@ -148,6 +157,28 @@ class RideServiceTest {
         mute.actionIntent.send()
         compose.waitForIdle()
         assertEquals(setOf("p1", "p2"), app.settings.mutedIds.value)
+        assertNull(RideRuntime.activeAlert.value)
+        assertEquals(emptyList<String>(), alertTitles())
+        ride.destroy()
+    }
+
+    @Test
+    fun aSectionsCardStaysUpWhileOnItAndGoesPastItsEnd(): Unit = StartApp.launchSignedIn().use {
+        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val end = GeoMath.offset(30.0, 120.0, 3000.0, 0.0)
+        app.points.upsert(EnforcementPoint(id = "s1", name = "三号禁摩路段", type = PointType.BANNED_SEGMENT, latitude = 30.0, longitude = 120.0,
+            endLatitude = end.latitude, endLongitude = end.longitude))
+        compose.onNodeWithText("骑行").performClick()
+        val ride = Robolectric.buildService(RideService::class.java).create().startCommand(0, 1)
+
+        // Riding north onto the section and along it: its card stays up, heading and all.
+        for (north in listOf(-1500.0, 200.0, 1500.0, 2900.0)) fix(GeoMath.offset(30.0, 120.0, north, 0.0), bearing = 0f)
+        assertEquals("s1|inner", RideRuntime.activeAlert.value?.id)
+        assertEquals(listOf("三号禁摩路段", "三号禁摩路段"), alertTitles())
+        // The newest entry of 最近提醒 can be scrolled to on this screen.
+        compose.onNodeWithText("三号禁摩路段：前方约50米", substring = true).performScrollTo().assertIsDisplayed()
+        // Past its end, card and notification go.
+        fix(GeoMath.offset(30.0, 120.0, 3100.0, 0.0), bearing = 0f)
         assertNull(RideRuntime.activeAlert.value)
         assertEquals(emptyList<String>(), alertTitles())
         ride.destroy()

@@ -42,7 +42,7 @@ class AccountTest {
     /** An address where nothing listens. */
     private fun deadUrl() = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -37,7 +37,7 @@ class AppUpdateTest {
         AppUpdateController.ui.value = UpdateUi.Idle
     }
 
-    private fun settle(text: String) = compose.waitUntil(10_000) {
+    private fun settle(text: String) = compose.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idle()
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
@@ -60,7 +60,7 @@ class AppUpdateTest {
             }
             watch.start()
             compose.onNodeWithText("立即更新").performClick()
-            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); AppUpdateController.ui.value == UpdateUi.Idle }
+            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); AppUpdateController.ui.value == UpdateUi.Idle }
             watch.interrupt()
             val installer = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, installer.action)

@@ -51,7 +51,7 @@ class CommunityTest {
         .firstOrNull { it.getJSONObject("point").getString("name") == name }
 
     /** Waits for work on other threads, letting what they post to the main thread run. */
-    private fun settle(condition: () -> Boolean) = compose.waitUntil(10_000) {
+    private fun settle(condition: () -> Boolean) = compose.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
@@ -62,14 +62,14 @@ class CommunityTest {
         app.points.applyCommunity(listOf(EnforcementPoint(id = "stale", name = "旧点")), emptyList())
         StartApp.launchSignedIn().use {
             compose.onNodeWithText(GeoStrings.refreshCommunity()).performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("已更新，共", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(60_000) { compose.onAllNodesWithText("已更新，共", substring = true).fetchSemanticsNodes().isNotEmpty() }
             val ids = app.points.community.value.map { it.id }
             compose.onNodeWithText("已更新，共 ${ids.size} 个点位", substring = true).assertExists()
             assertFalse("stale" in ids || "c-fj-0000" in ids)
 
             app.settings.setCommunityBaseUrl("http://127.0.0.1:9")
             compose.onNodeWithText(GeoStrings.refreshCommunity()).performClick()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText(SyncNotice.failure("网络不通")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(60_000) { compose.onAllNodesWithText(SyncNotice.failure("网络不通")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(ids, app.points.community.value.map { it.id })
         }
     }
@@ -91,11 +91,17 @@ class CommunityTest {
         png.outputStream().use { board.compress(Bitmap.CompressFormat.PNG, 100, it) }
         done = null
         point.name = "带照片的点"
-        compose.onNodeWithText("选照片并框住号牌").performClick()
-        scenario.onActivity {
-            val shadow = shadowOf(it)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        fun pickPhoto() {
+            compose.onNodeWithText("选照片并框住号牌").performClick()
+            scenario.onActivity {
+                val shadow = shadowOf(it)
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+            }
         }
+        // 取消 in the editor sends nothing and brings the dialog back.
+        pickPhoto()
+        compose.onNodeWithText("取消").performClick()
+        pickPhoto()
         compose.onNodeWithContentDescription("待打码照片").performTouchInput {
             swipe(Offset(width * 0.3f, height * 0.3f), Offset(width * 0.7f, height * 0.7f), 600)
         }

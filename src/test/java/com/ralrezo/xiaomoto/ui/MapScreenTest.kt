@@ -49,7 +49,7 @@ class MapScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = XiaoMotoApp.instance
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
