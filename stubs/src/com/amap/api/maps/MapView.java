@@ -50,6 +50,9 @@ public class MapView extends View {
     public void onPause() {
     }
 
+    public void onDestroy() {
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(BACKGROUND);

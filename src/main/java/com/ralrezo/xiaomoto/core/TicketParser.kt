@@ -1,5 +1,6 @@
 package com.ralrezo.xiaomoto.core
 
+import java.time.DateTimeException
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -222,17 +223,20 @@ object TicketParser {
     /** 兼容：yyyy-MM-dd HH:mm、yyyy 年 M 月 d 日 HH:mm，秒可选 */
     private fun parseDate(text: String): Instant? {
         // Year, month and day may be split by "-", "/", "." or 年/月 with an optional 日; seconds are
-        // optional. An out-of-range month or day makes ZonedDateTime.of throw, and that is not
-        // caught here.
+        // optional. An out-of-range month, day or hour is a misread and leaves the time null.
         val re = Regex("""(\d{4})[-/.年](\d{1,2})[-/.月](\d{1,2})日?\s*(\d{1,2}):(\d{2})(?::(\d{2}))?""")
         val m = re.find(text) ?: return null
         val (y, mo, d, h, mi) = m.destructured
         // Group 6 is empty when seconds are absent, so toIntOrNull gives null and seconds fall
         // back to 0. For example, "2024年3月5日 14:07" reads as 14:07:00 in Asia/Shanghai.
         val s = m.groupValues.getOrElse(6) { "0" }.toIntOrNull() ?: 0
-        return ZonedDateTime.of(
-            y.toInt(), mo.toInt(), d.toInt(), h.toInt(), mi.toInt(), s, 0, chinaZone(),
-        ).toInstant()
+        return try {
+            ZonedDateTime.of(
+                y.toInt(), mo.toInt(), d.toInt(), h.toInt(), mi.toInt(), s, 0, chinaZone(),
+            ).toInstant()
+        } catch (_: DateTimeException) {
+            null
+        }
     }
 
     /**

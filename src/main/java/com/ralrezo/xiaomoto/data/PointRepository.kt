@@ -26,7 +26,7 @@ class PointRepository(dir: File) {
 
     /**
      * read runs during construction, and a missing or undecodable file gives an empty list, so
-     * construction never fails on bad data.
+     * construction never fails on bad data; an undecodable file is copied aside first.
      */
     private val localFlow = MutableStateFlow(read(localFile))
     private val communityFlow = MutableStateFlow(read(communityFile))
@@ -97,7 +97,11 @@ class PointRepository(dir: File) {
 
     private fun read(file: File): List<EnforcementPoint> {
         if (!file.exists()) return emptyList()
-        return runCatching { PointCodec.decodeJSON(file.readText()) }.getOrDefault(emptyList())
+        return runCatching { PointCodec.decodeJSON(file.readText()) }.getOrElse {
+            // Kept aside, so the next write can't overwrite the only copy of the points.
+            file.copyTo(File(file.path + ".unreadable"), overwrite = true)
+            emptyList()
+        }
     }
 
     private fun write(file: File, points: List<EnforcementPoint>) {

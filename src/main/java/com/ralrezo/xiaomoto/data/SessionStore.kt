@@ -76,8 +76,8 @@ class SessionStore(context: Context) {
         prefs.edit().putString(KEY_TERMS, version).apply()
         acceptedTerms.value = version
         currentTerms.value = version
-        // The gate becomes Ready whatever the password state; a later refresh recomputes it.
-        gate.value = SessionGate.Ready
+        // The password gate still stands for an account without one.
+        gate.value = if (hasPassword.value) SessionGate.Ready else SessionGate.Password
     }
 
     /** Whether the signed-in account has a password set. */

@@ -9,6 +9,7 @@ import java.net.URLEncoder
 import java.util.UUID
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -26,7 +27,7 @@ object AmapClient {
         if (trimmed.isEmpty()) throw AmapException("还没有高德 Web 服务 Key。")
         val url = AmapRequest.placeTextURL(trimmed, keywords, city, types, limitToCity)
         val body = httpGet(url)
-        val json = JSONObject(body)
+        val json = parse(body)
 
         // Amap reports failure in the body with status other than "1", even on HTTP 200.
         if (json.optString("status") != "1") {
@@ -47,7 +48,7 @@ object AmapClient {
         if (trimmed.isEmpty() || address.isBlank()) return emptyList()
         val cityPart = city?.trim().orEmpty().let { if (it.isEmpty()) "" else "&city=${encode(it)}" }
         val url = "${AmapRequest.host}/v3/geocode/geo?key=${encode(trimmed)}&address=${encode(address)}$cityPart"
-        val json = JSONObject(httpGet(url))
+        val json = parse(httpGet(url))
         if (json.optString("status") != "1") return emptyList()
         val arr = json.optJSONArray("geocodes") ?: return emptyList()
         // Two rows at the same coordinates keep only the first.
@@ -128,6 +129,13 @@ object AmapClient {
         } finally {
             connection.disconnect()
         }
+    }
+
+    /** A body that is not JSON, such as a network's login page, fails like any other search error. */
+    private fun parse(body: String): JSONObject = try {
+        JSONObject(body)
+    } catch (e: JSONException) {
+        throw AmapException("搜索失败：返回内容无法解析")
     }
 
     /** 把高德返回的错误码转成提示文字。 */

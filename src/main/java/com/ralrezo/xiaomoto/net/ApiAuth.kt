@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 /** 请求共用的身份头。 */
 object ApiAuth {
     fun apply(connection: HttpURLConnection) {
-        connection.setRequestProperty("X-App-Build", "34")
+        connection.setRequestProperty("X-App-Build", AppUpdateController.installedVersion(XiaoMotoApp.instance).toString())
         connection.setRequestProperty("User-Agent", "XiaoMoto/1.0")
         // The session may not be ready yet; any failure reading it means no token.
         val token = runCatching { XiaoMotoApp.instance.session.token.value }.getOrNull()

@@ -27,7 +27,7 @@ object AppUpdateClient {
                 ApiAuth.noteStatus(401)
                 throw AppUpdateException("未登录")
             }
-            if (code == 404 || body.isBlank()) return null
+            if (code == 404 || code in 200..299 && body.isBlank()) return null
             if (code !in 200..299) throw AppUpdateException("检查更新失败")
             val json = JSONObject(body)
             // A JSON object without versionCode is treated as "no release" rather than as an

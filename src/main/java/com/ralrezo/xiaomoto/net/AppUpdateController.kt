@@ -68,7 +68,7 @@ object AppUpdateController {
                 // Saved before comparing versions, so any successful fetch counts as the day's
                 // check; a thrown exception skips it and the next silent check retries.
                 rememberCheck(app)
-                val current = 34
+                val current = installedVersion(app)
                 // A null release is treated the same as being up to date.
                 if (release != null && AppRelease.isNewer(release.versionCode, current)) {
                     if (manual) settingsStatus.value = AppRelease.updateAvailableLine(release.versionCode, current)
@@ -84,6 +84,10 @@ object AppUpdateController {
             }
         }
     }
+
+    /** The running build's version code, as its package reports it. */
+    fun installedVersion(context: Context): Int =
+        context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode.toInt()
 
     /** 强制更新的弹窗不可关闭；其余情况收起弹窗。 */
     fun later() {

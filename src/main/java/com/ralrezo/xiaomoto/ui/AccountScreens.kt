@@ -191,11 +191,7 @@ fun TermsGate() {
     TermsDialog(listOfNotNull(message, current.markdown).joinToString("\n\n"), accept = {
         val token = app.session.token.value ?: return@TermsDialog
         background({ AuthClient.acceptTerms(server, token, current.version) }) { result ->
-            result.onSuccess { me ->
-                app.session.markTerms(current.version)
-                // markTerms opens every gate; the password one still stands for an account without.
-                if (!me.hasPassword) app.session.gate.value = SessionGate.Password
-            }.onFailure {
+            result.onSuccess { app.session.markTerms(current.version) }.onFailure {
                 // The terms may have changed meanwhile: show the newest.
                 message = it.message ?: "确认协议失败"
                 loads++

@@ -38,7 +38,7 @@ fun AppUpdateHost() {
             val r = u.release
             AlertDialog(
                 onDismissRequest = { AppUpdateController.later() },
-                title = { Text(AppRelease.updateAvailableLine(r.versionCode, 34)) },
+                title = { Text(AppRelease.updateAvailableLine(r.versionCode, AppUpdateController.installedVersion(ctx))) },
                 text = { Text(r.notes.ifBlank { "有一个新版本可以安装。" }) },
                 confirmButton = {
                     TextButton(onClick = { AppUpdateController.startDownload(ctx) }) {

@@ -510,8 +510,8 @@ private fun AmapCanvas(
         val first = AMapOptions().camera(CameraPosition.fromLatLngZoom(firstCenter, MapCameraMemory.zoom))
         MapView(context, first).apply { onCreate(Bundle()) }
     }
-    // onResume is called when the view enters composition and onPause when it leaves. onMap hands
-    // the view up so the caller can move the camera.
+    // onResume is called when the view enters composition; when it leaves, the view is forgotten,
+    // so it is paused and destroyed. onMap hands the view up so the caller can move the camera.
     DisposableEffect(view) {
         view.onResume()
         onMap(view)
@@ -522,6 +522,7 @@ private fun AmapCanvas(
                 MapCameraMemory.zoom = it.zoom
             }
             view.onPause()
+            view.onDestroy()
         }
     }
 

@@ -358,7 +358,7 @@ fun SettingsScreen() {
             feedback?.let { Text(it) }
         }
         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
-            Text(AppRelease.currentVersionLine(34), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(AppRelease.currentVersionLine(AppUpdateController.installedVersion(context)), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             Text("1.0", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }
     }

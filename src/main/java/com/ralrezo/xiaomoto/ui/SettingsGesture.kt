@@ -14,10 +14,10 @@ internal suspend fun AwaitPointerEventScope.settingsGesture(
     // Already-consumed downs still count, so the gesture also fires over controls that handle
     // taps.
     awaitFirstDown(requireUnconsumed = false)
-    // Holding for 3 seconds without lifting or cancelling yields null, which opens the server
-    // dialog prefilled with the current community URL.
-    val released = withTimeoutOrNull(3_000) { waitForUpOrCancellation() }
-    if (released == null) {
+    // Only the 3-second timeout yields null, which opens the server dialog prefilled with the
+    // current community URL; a lift or a cancellation (a drag, a consumed release) ends the wait.
+    val ended = withTimeoutOrNull(3_000) { waitForUpOrCancellation(); true }
+    if (ended == null) {
         serverField.value = app.settings.communityBaseUrl.value
         showServer.value = true
     }

@@ -2,6 +2,8 @@ package com.ralrezo.xiaomoto.core
 
 import com.ralrezo.xiaomoto.StubServer
 import com.ralrezo.xiaomoto.net.AmapException
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -84,6 +86,13 @@ class RecogTest {
     }
 
     @Test
+    fun misreadDateLeavesOnlyTheTimeEmpty() {
+        val fields = TicketParser.parse("违法时间:2024-13-45 14:07:00\n违法地点\n青口收费站入口\n罚款金额:200元")
+        assertNull(fields.happenedAt)
+        assertEquals("青口收费站入口", fields.location)
+    }
+
+    @Test
     fun stakeRangeIsLocatedExactly() {
         val hit = hit(sms)
         assertTrue(hit.exact)
@@ -126,5 +135,20 @@ class RecogTest {
     fun keyErrorCarriesAmapsMessage() {
         val error = assertThrows(AmapException::class.java) { locate("沈海高速青口收费站", "wrong-key") }
         assertTrue(error.message!!.contains("Key"))
+    }
+
+    @Test
+    fun aPageThatIsNotJsonIsAnAmapError() {
+        val portal = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("<html>请先登录</html>".toByteArray()) } }
+            start()
+        }
+        AmapRequest.host = "http://127.0.0.1:${portal.address.port}"
+        // Search first for a toll; geocode first for a stake.
+        try {
+            for (text in listOf("沈海高速青口收费站", sms)) assertThrows(AmapException::class.java) { locate(text) }
+        } finally {
+            portal.stop(0)
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.ralrezo.xiaomoto.core.PointCodec
 import com.ralrezo.xiaomoto.core.PointCodecException
 import com.ralrezo.xiaomoto.core.PointSource
 import com.ralrezo.xiaomoto.core.PointType
+import java.io.File
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -91,5 +92,14 @@ class PointCodecTest {
         assertThrows(PointCodecException::class.java) { PointCodec.decodeJSON("[1,2]") }
         assertThrows(PointCodecException::class.java) { PointCodec.decodeGPX("<gpx><wpt lat=\"x\" lon=\"1\"/></gpx>") }
         assertEquals(emptyList<EnforcementPoint>(), repo.local.value)
+    }
+
+    @Test
+    fun anUnreadablePointsFileOutlivesTheNextWrite() {
+        val dir = tmp.newFolder()
+        val torn = """{"version":2,"points":[{"id":"p1","name":"青口"""
+        File(dir, "points.json").writeText(torn)
+        PointRepository(dir).upsert(points[1])
+        assertTrue(dir.listFiles()!!.any { it.readText() == torn })
     }
 }

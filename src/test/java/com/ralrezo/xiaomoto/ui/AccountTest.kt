@@ -1,5 +1,6 @@
 package com.ralrezo.xiaomoto.ui
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -59,6 +60,9 @@ class AccountTest {
     fun newEmailSignsInWithCodeThenPassesTermsAndPasswordGates(): Unit = ActivityScenario.launch(MainActivity::class.java).use {
         // The server address first, through the hidden 3-second hold on the title.
         val title = compose.onNodeWithText("小moto安全驾驶指南")
+        // A short drag off the title is no hold.
+        title.performTouchInput { down(center); moveBy(Offset(0f, 400f)); up() }
+        compose.onNodeWithText("保存").assertDoesNotExist()
         title.performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(3_200)
         title.performTouchInput { up() }

@@ -99,6 +99,16 @@ class AppUpdateTest {
     }
 
     @Test
+    fun aReleaseNoNewerThanTheInstalledBuildIsNotOffered() {
+        StubServer.release(35, apk)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 36
+        checkByHand().use {
+            settle(AppRelease.upToDateLine(36))
+            compose.onNodeWithText(AppRelease.currentVersionLine(36)).assertExists()
+        }
+    }
+
+    @Test
     fun theSilentCheckRunsAtMostOnceADay() {
         StubServer.release(35, apk)
         StartApp.launchSignedIn().use {
