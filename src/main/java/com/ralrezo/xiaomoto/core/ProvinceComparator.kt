@@ -4,10 +4,10 @@ import java.util.Comparator
 
 class ProvinceComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int {
-        val aInReg = a in Recog.provinces
-        val bInReg = b in Recog.provinces
+        val aIsProvince = a in Recog.provinces
+        val bIsProvince = b in Recog.provinces
         // Strings not in Recog.provinces sort before those in it; order within each group is
         // unchanged.
-        return aInReg.compareTo(bInReg)   // false < true
+        return aIsProvince.compareTo(bIsProvince)   // false < true
     }
 }

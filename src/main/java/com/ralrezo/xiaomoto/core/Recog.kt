@@ -16,7 +16,7 @@ object Recog {
     )
 
     /** 一个定位候选：排名结果、对应的里程尝试、定位依据和分数。 */
-    data class Quad(val ranked: RankedPlace, val attempt: StakeAttempt?, val how: String, val score: Int)
+    data class ScoredPlace(val ranked: RankedPlace, val attempt: StakeAttempt?, val how: String, val score: Int)
 
     /** 文中的一个桩号及其所在位置。 */
     data class Found(val span: IntRange, val stake: RoadStake)
@@ -77,10 +77,10 @@ object Recog {
         val city = recog.admin.firstOrNull()
         val start = pick(queryText(recog, found.firstOrNull(), glued = true), city, key) ?: return null
         val end = if (recog.range) pick(queryText(recog, found[1], glued = false), city, key) else null
-        val place = start.quad.ranked.place
+        val place = start.scored.ranked.place
         val coord = place.wgs84
-        val endCoord = end?.quad?.ranked?.place?.wgs84
-        val attempt = start.quad.attempt
+        val endCoord = end?.scored?.ranked?.place?.wgs84
+        val attempt = start.scored.attempt
         val roadCode = attempt?.roadCode ?: start.query.roadCode ?: recog.code
         val stake = attempt?.let { a -> QueryCleaner.gluedStakes(a.address).firstOrNull { it.roadCode == a.roadCode }?.stake }
             ?: QueryCleaner.stakeToken(start.query.cleaned)
@@ -92,7 +92,7 @@ object Recog {
             roadName = (start.query.roadName ?: recog.roadName).orEmpty(),
             stake = stake.orEmpty(),
             method = if (place.id.startsWith("geo-")) "geocode" else "search",
-            how = start.quad.how,
+            how = start.scored.how,
             direction = recog.direction.orEmpty(),
             address = listOf(place.name, place.address).filter { it.isNotBlank() }.distinct().joinToString(" "),
             endLatitude = endCoord?.latitude,
@@ -101,7 +101,7 @@ object Recog {
         )
     }
 
-    private class Pick(val quad: Quad, val exact: Boolean, val query: ParsedQuery)
+    private class Pick(val scored: ScoredPlace, val exact: Boolean, val query: ParsedQuery)
 
     /** 一段查询文字的最佳候选；同名候选分数相近且不在一处时不算精确。 */
     private fun pick(text: String, city: String?, key: String): Pick? {
@@ -118,20 +118,20 @@ object Recog {
         if (places.isEmpty()) return null
         val candidates = places.values.toList()
         val facility = QueryCleaner.facilityName(query.cleaned.ifBlank { query.original }) != null
-        val quads = if (attempts.isEmpty()) {
-            PlaceRanker.rank(candidates, query, hint).map { Quad(it, null, how(it.place, false, facility), it.score) }
+        val scored = if (attempts.isEmpty()) {
+            PlaceRanker.rank(candidates, query, hint).map { ScoredPlace(it, null, how(it.place, false, facility), it.score) }
         } else {
             attempts.flatMap { attempt ->
                 PlaceRanker.rank(candidates, attempt.query, hint).map {
                     val matched = QueryCleaner.matchesStake(it.place, attempt.roadCode, attempt.kilometre)
-                    Quad(it, attempt.takeIf { matched }, how(it.place, matched, facility), it.score + if (matched) stakeBonus else 0)
+                    ScoredPlace(it, attempt.takeIf { matched }, how(it.place, matched, facility), it.score + if (matched) stakeBonus else 0)
                 }
             }
         }.sortedWith(ScoreDescendingComparator()).distinctBy { it.ranked.place.id }
-        val best = PlaceChoice.uniqueBest(quads.map { it.ranked.copy(score = it.score) })
+        val best = PlaceChoice.uniqueBest(scored.map { it.ranked.copy(score = it.score) })
         // A named stake that no candidate matches leaves the pick for a look by hand.
-        val stakeKept = attempts.isEmpty() || quads.first().attempt != null
-        return Pick(quads.first(), best != null && stakeKept, quads.first().attempt?.query ?: query)
+        val stakeKept = attempts.isEmpty() || scored.first().attempt != null
+        return Pick(scored.first(), best != null && stakeKept, scored.first().attempt?.query ?: query)
     }
 
     private fun how(place: PlaceCandidate, stakeMatched: Boolean, facility: Boolean): String = when {

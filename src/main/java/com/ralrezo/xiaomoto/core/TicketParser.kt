@@ -29,14 +29,14 @@ object TicketParser {
             val line = lines[i]
             val label = matchingLabel(line)
             if (label != null) {
-                var value = inlineValue(label, line)
+                val value = inlineValue(label, line)
                 if (value.isNotEmpty()) {
                     // A repeated label overwrites the earlier value, so the last occurrence wins.
                     values[label] = value
                 } else if (label in valueLabels && i + 1 < lines.size) {
-                    val nxt = lines[i + 1]
-                    if (matchingLabel(nxt) == null) {
-                        values[label] = nxt
+                    val nextLine = lines[i + 1]
+                    if (matchingLabel(nextLine) == null) {
+                        values[label] = nextLine
                         i += 1
                     }
                 }
@@ -47,14 +47,14 @@ object TicketParser {
         // 整段拼成一行，供罚款/记分/时间查找
         val joinedLines = lines.joinToString(" ")
         // 带标签的详单：按键值生成一条记录
-        var styleOverride: TicketStyle? = null
+        var style: TicketStyle? = null
         // A 违法地点 value produces exactly one DETAIL record. Fine and points are then searched
         // across the whole joined text, not the labelled lines alone.
-        var records = values["违法地点"]?.cleaned()?.let { form ->
-            styleOverride = TicketStyle.DETAIL
+        var records = values["违法地点"]?.cleaned()?.let { location ->
+            style = TicketStyle.DETAIL
             listOf(
                 TicketRecord(
-                    location = form,
+                    location = location,
                     happenedAt = values["违法时间"]?.let(::parseDate),
                     violation = values["违法行为"]?.cleaned(),
                     fineYuan = parseFine(joinedLines),
@@ -70,8 +70,8 @@ object TicketParser {
             // when no list block survives.
             val roadRecords = roadBlocks(lines).filter { it.fineYuan != null || it.penaltyPoints != null }
             val smsRecord = if (roadRecords.isEmpty()) smsRecord(normalized, joinedLines) else null
-            if (roadRecords.isNotEmpty()) styleOverride = TicketStyle.LIST
-            else if (smsRecord != null) styleOverride = TicketStyle.DETAIL
+            if (roadRecords.isNotEmpty()) style = TicketStyle.LIST
+            else if (smsRecord != null) style = TicketStyle.DETAIL
             // If neither path matches, records is empty and every field of the result is null,
             // with no style set.
             records = if (smsRecord != null && roadRecords.isEmpty()) listOf(smsRecord) else roadRecords
@@ -86,7 +86,7 @@ object TicketParser {
             penaltyPoints = first?.penaltyPoints,
             rawText = normalized.trim(),
             records = records,
-            style = styleOverride,
+            style = style,
         )
     }
 

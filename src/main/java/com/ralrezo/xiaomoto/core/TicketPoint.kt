@@ -23,7 +23,7 @@ object TicketPoint {
         // anywhere in the place text counts.
         val roadCodes = QueryCleaner.roadCodes("${place.name} ${place.address} ${place.province}")
         val address = "${place.name}${place.address}"
-        val latest = Instant.now()
+        val now = Instant.now()
         return EnforcementPoint(
             id = UUID.randomUUID().toString(),
             name = place.name,
@@ -38,8 +38,8 @@ object TicketPoint {
             source = PointSource.OCR,
             province = place.province,
             city = place.city,
-            createdAt = latest,
-            updatedAt = latest,
+            createdAt = now,
+            updatedAt = now,
             ocrLocation = query.original,
             amapName = place.name,
             located = true
@@ -51,14 +51,14 @@ object TicketPoint {
         hit: LocatedPoint,
         record: TicketRecord
     ): EnforcementPoint {
-        val latest = Instant.now()
+        val now = Instant.now()
         // With no stake, the locating method text stands in, so the tag reads like "G15 K120" or
         // "G15 by-name".
         val tag = listOf(hit.roadCode, hit.stake.ifBlank { hit.how }).filter { it.isNotBlank() }
             .joinToString(" ")
         // Serialised locating details are stored as parsed so the point can be traced back to
         // how it was found.
-        val source = JSONObject()
+        val parsed = JSONObject()
             .put("code", hit.roadCode).put("stake", hit.stake).put("method", hit.method)
             .put("how", hit.how).put("direction", hit.direction)
             .toString()
@@ -76,8 +76,8 @@ object TicketPoint {
             penaltyPoints = record.penaltyPoints,
             violation = record.violation.orEmpty(),
             source = PointSource.OCR,
-            createdAt = latest,
-            updatedAt = latest,
+            createdAt = now,
+            updatedAt = now,
             ocrLocation = record.location.orEmpty().take(300),
             amapName = hit.address.ifBlank { hit.how }.take(80),
             located = hit.latitude.isFinite() && hit.longitude.isFinite(),
@@ -87,7 +87,7 @@ object TicketPoint {
             direction = hit.direction,
             confidence = hit.confidence,
             ocrText = record.fullText.ifBlank { record.location.orEmpty() },
-            parsed = source
+            parsed = parsed
         )
     }
 
@@ -99,7 +99,7 @@ object TicketPoint {
         fineYuan: Int?,
         penaltyPoints: Int?
     ): EnforcementPoint {
-        val latest = Instant.now()
+        val now = Instant.now()
         // Coordinates of 0.0 with located false mark the point as still awaiting a
         // location.
         return EnforcementPoint(
@@ -114,8 +114,8 @@ object TicketPoint {
             penaltyPoints = penaltyPoints,
             violation = violation,
             source = PointSource.OCR,
-            createdAt = latest,
-            updatedAt = latest,
+            createdAt = now,
+            updatedAt = now,
             ocrLocation = location,
             amapName = "",
             located = false
@@ -132,7 +132,7 @@ object TicketPoint {
         fineYuan: Int?,
         penaltyPoints: Int?
     ): EnforcementPoint {
-        val latest = Instant.now()
+        val now = Instant.now()
         // A tapped position is kept as given but stays unconfirmed, unlike a search hit.
         return EnforcementPoint(
             id = UUID.randomUUID().toString(),
@@ -146,8 +146,8 @@ object TicketPoint {
             penaltyPoints = penaltyPoints,
             violation = violation,
             source = PointSource.OCR,
-            createdAt = latest,
-            updatedAt = latest,
+            createdAt = now,
+            updatedAt = now,
             located = false
         )
     }

@@ -52,8 +52,8 @@ object ChineseOcr {
         )
         // The application context is wrapped so the recognizer does not keep a shorter-lived
         // context.
-        val ctx = wrap.invoke(null, context.applicationContext)
-        val recognizer = recognizerMethod.invoke(creator, ctx, options)
+        val wrappedContext = wrap.invoke(null, context.applicationContext)
+        val recognizer = recognizerMethod.invoke(creator, wrappedContext, options)
             ?: error("中文识别器没有创建出来")
 
         // The finally block makes zbd release the recognizer even if loading or recognition

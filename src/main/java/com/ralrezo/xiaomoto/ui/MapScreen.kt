@@ -92,10 +92,10 @@ fun MapScreen() {
     var selected by remember { mutableStateOf<EnforcementPoint?>(null) }
     var showSearch by remember { mutableStateOf(false) }
     var searchInitialQuery by remember { mutableStateOf("") }
-    var showMatchPicker by remember { mutableStateOf(false) }
+    var showTicketDialog by remember { mutableStateOf(false) }
     var uploadTarget by remember { mutableStateOf<EnforcementPoint?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
-    var drawMap by remember { mutableStateOf<MapView?>(null) }
+    var mapView by remember { mutableStateOf<MapView?>(null) }
     var centerOnUser by remember { mutableStateOf(false) }
     var requestMapPrivacyAgreement by remember { mutableStateOf(!amapPrivacyAgreed) }
     var uploadingReviewed by remember { mutableStateOf(false) }
@@ -112,7 +112,7 @@ fun MapScreen() {
     }
 
     fun centerCamera(location: Location) {
-        val map = drawMap?.map ?: return
+        val map = mapView?.map ?: return
         frameMap(map, location.latitude, location.longitude, 15_000.0)
         // Clearing the flag here keeps later location updates from moving the camera again until
         // the user asks.
@@ -138,9 +138,9 @@ fun MapScreen() {
 
     // Centring waits for all three: a fix, a pending centre request and a map with a ready AMap.
     // Whichever arrives last triggers it.
-    LaunchedEffect(user, centerOnUser, drawMap) {
+    LaunchedEffect(user, centerOnUser, mapView) {
         val location = user ?: return@LaunchedEffect
-        if (centerOnUser && drawMap?.map != null) centerCamera(location)
+        if (centerOnUser && mapView?.map != null) centerCamera(location)
     }
 
     LaunchedEffect(Unit) {
@@ -156,7 +156,7 @@ fun MapScreen() {
     // batch leaves the camera where it is.
     LaunchedEffect(reviewed) {
         val first = reviewed.firstOrNull() ?: return@LaunchedEffect
-        drawMap?.map?.let { frameMap(it, first.latitude, first.longitude, 3_000.0) }
+        mapView?.map?.let { frameMap(it, first.latitude, first.longitude, 3_000.0) }
     }
 
     // Keyed on geolocationAttempt, so each permission result disposes the old listener and
@@ -174,13 +174,13 @@ fun MapScreen() {
         ) {
             // GPS is preferred over the network provider. Only one provider is registered, and its
             // updates arrive on the main looper at most every 2 s or every 5 m.
-            val cameraEngineReady = runCatching { manager.isProviderEnabled(LocationManager.GPS_PROVIDER) }
+            val gpsEnabled = runCatching { manager.isProviderEnabled(LocationManager.GPS_PROVIDER) }
                 .getOrDefault(false)
-            val quickFixReady = runCatching { manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) }
+            val networkEnabled = runCatching { manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) }
                 .getOrDefault(false)
             val provider = when {
-                cameraEngineReady -> LocationManager.GPS_PROVIDER
-                quickFixReady -> LocationManager.NETWORK_PROVIDER
+                gpsEnabled -> LocationManager.GPS_PROVIDER
+                networkEnabled -> LocationManager.NETWORK_PROVIDER
                 else -> null
             }
             if (provider != null) {
@@ -232,7 +232,7 @@ fun MapScreen() {
                 mapKey = mapKey,
                 points = visiblePoints,
                 user = user,
-                onMap = { drawMap = it },
+                onMap = { mapView = it },
                 onMarker = { selected = it },
                 onMapClick = null,
             )
@@ -243,7 +243,7 @@ fun MapScreen() {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Button(
-                onClick = { showMatchPicker = true },
+                onClick = { showTicketDialog = true },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(GeoStrings.matchTicket()) }
             Row(
@@ -284,7 +284,7 @@ fun MapScreen() {
                             else "请先打开系统定位。"
                         }
                     },
-                ) { Text(GeoStrings.localizeMe()) }
+                ) { Text(GeoStrings.locateMe()) }
                 Button(
                     onClick = {
                         val location = user ?: lastLocation(context)?.first
@@ -366,14 +366,14 @@ fun MapScreen() {
                                 // submitted with the same image. submitOrQueue returns true for
                                 // each one that went out now, false for each one queued.
                                 val photo = app.placement.reviewImage
-                                val queued = candidates.count { app.uploads.submitOrQueue(it, photo) }
+                                val uploaded = candidates.count { app.uploads.submitOrQueue(it, photo) }
                                 // State is cleared back on the main thread, and only after every
                                 // candidate has been handed off. uploadingReviewed keeps both
                                 // buttons disabled until then.
                                 handler.post {
                                     app.placement.reviewImage = null
                                     app.placement.review.value = emptyList()
-                                    notice = PlacementStatus.sentence(candidates.size, queued)
+                                    notice = PlacementStatus.sentence(candidates.size, uploaded)
                                     uploadingReviewed = false
                                 }
                             }.start()
@@ -451,11 +451,11 @@ fun MapScreen() {
         )
     }
 
-    if (showMatchPicker) {
+    if (showTicketDialog) {
         TicketDialog(
-            onDismiss = { showMatchPicker = false },
+            onDismiss = { showTicketDialog = false },
             onRecognized = { parsed, image ->
-                showMatchPicker = false
+                showTicketDialog = false
                 app.placement.reviewImage = image
                 notice = "正在标注…"
                 val handler = Handler(Looper.getMainLooper())
@@ -507,8 +507,8 @@ private fun AmapCanvas(
         } else {
             MapDatum.toMap(35.0, 104.0).let { LatLng(it.latitude, it.longitude) }
         }
-        val first = AMapOptions().camera(CameraPosition.fromLatLngZoom(firstCenter, MapCameraMemory.zoom))
-        MapView(context, first).apply { onCreate(Bundle()) }
+        val options = AMapOptions().camera(CameraPosition.fromLatLngZoom(firstCenter, MapCameraMemory.zoom))
+        MapView(context, options).apply { onCreate(Bundle()) }
     }
     // onResume is called when the view enters composition; when it leaves, the view is forgotten,
     // so it is paused and destroyed. onMap hands the view up so the caller can move the camera.
@@ -622,7 +622,7 @@ private fun syncCommunity(
         val count = app.points.community.value.size
         // The nearby count uses the same radius rule as the on-screen nearest card. It is null
         // when no user position was passed.
-        val radius = AlertDistance.nearbyRadius(app.settings.outerMeters.value.toDouble())
+        val radius = AlertDistance.nearbyRadius(app.settings.outerMeters.value)
         val nearby = if (userLatitude != null && userLongitude != null) {
             (app.points.local.value + app.points.community.value).count { point ->
                 GeoMath.distanceMeters(userLatitude, userLongitude, point.latitude, point.longitude) <= radius
@@ -630,7 +630,7 @@ private fun syncCommunity(
         } else {
             null
         }
-        val km = AlertDistance.nearbyKilometers(app.settings.outerMeters.value.toDouble())
+        val km = AlertDistance.nearbyKilometers(app.settings.outerMeters.value)
         val message = SyncNotice.success(count, nearby, km)
         // A success message is always published, but a toast is shown only when announced.
         // Failures stay silent unless announced.
@@ -795,7 +795,7 @@ private fun zoomForRadius(latitude: Double, radiusMeters: Double): Float {
 internal object GeoStrings {
     fun matchTicket() = "识别违法截图"
     fun addPoint() = "添加点位"
-    fun localizeMe() = "定位我"
+    fun locateMe() = "定位我"
     fun refreshCommunity() = "更新社区点位"
     fun agreeAndOpenMap() = "同意并打开地图"
     fun configureAmapHint() = "还没有配置高德地图 Key，地图底图显示不出来。"
