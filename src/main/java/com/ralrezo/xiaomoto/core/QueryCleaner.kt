@@ -114,7 +114,7 @@ object QueryCleaner {
         val key = kilometre ?: return false
         val hay = (place.name + place.address).uppercase()
         roadCode?.takeIf { it.isNotBlank() }?.let { if (!hay.contains(it.uppercase())) return false }
-        return "$key" + "公里" in hay || "$key" + "千米" in hay || "$key" + "KM" in hay
+        return "${key}公里" in hay || "${key}千米" in hay || "${key}KM" in hay
     }
 
     fun roadName(text: String): String? {

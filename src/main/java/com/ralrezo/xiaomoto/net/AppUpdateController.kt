@@ -111,7 +111,7 @@ object AppUpdateController {
             try {
                 val file = withContext(Dispatchers.IO) {
                     AppUpdateClient.download(release, app.cacheDir) { p ->
-                        ui.value = UpdateUi.Progress(p.toFloat())
+                        ui.value = UpdateUi.Progress(p)
                     }
                 }
                 // Without install permission the downloaded file is kept in AllowInstall so

@@ -33,10 +33,9 @@ object TicketPlacer {
         for (rec in records) {
             val location = rec.location?.trim().orEmpty()
             if (location.isEmpty()) continue
-            val primary = location
             val hit = try {
                 val fallback = rec.fullText.ifBlank { location }
-                Recog.locate(primary, fallback, key)
+                Recog.locate(location, fallback, key)
             } catch (e: Exception) {
                 val msg = e.message.orEmpty()
                 // Key, whitelist or quota errors will fail every later record too, so the batch
@@ -52,8 +51,8 @@ object TicketPlacer {
             // An infinite or NaN latitude counts as a miss, so the record goes to background
             // review instead of the map.
             if (hit == null || hit.latitude.isInfinite() || hit.latitude.isNaN()) {
-                val query = QueryCleaner.parse(primary)
-                val point = TicketPoint.unmatched(primary, query, rec.violation ?: "", rec.fineYuan, rec.penaltyPoints)
+                val query = QueryCleaner.parse(location)
+                val point = TicketPoint.unmatched(location, query, rec.violation ?: "", rec.fineYuan, rec.penaltyPoints)
                     .copy(confidence = "none", ocrText = rec.fullText)
                 app.uploads.submitOrQueue(point, imageJpeg)
                 queued++
@@ -68,8 +67,8 @@ object TicketPlacer {
         // is the review prompt plus the saved-for-review text.
         val notice = when {
             placed.isNotEmpty() && queued > 0 ->
-                PlacementStatus.reviewPrompt(placed.size) + "。高德没找到这个地点，已保存待后台核对"
-            queued > 0 -> "高德没找到这个地点，已保存待后台核对"
+                PlacementStatus.reviewPrompt(placed.size) + "。" + PlacementStatus.notFound
+            queued > 0 -> PlacementStatus.notFound
             failure != null -> failure
             placed.isEmpty() -> "没有可标注的地点"
             else -> PlacementStatus.reviewPrompt(placed.size)
