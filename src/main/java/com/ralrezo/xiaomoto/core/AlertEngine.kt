@@ -172,7 +172,7 @@ object AlertEngine {
             // The point counts as passed once its bearing is more than 90° off the heading.
             // Without a trusted course, or for a section, it counts as passed once the distance
             // (from the section) has grown 60 m beyond the closest value seen.
-            return delta > 90.0
+            return delta > AHEAD_DEGREES
         }
         return currentMeters > closestMeters + 60.0
     }

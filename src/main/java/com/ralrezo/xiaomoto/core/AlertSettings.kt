@@ -13,10 +13,10 @@ class AlertSettings(
     var maxAlertsPerUpdate: Int = 2,
 ) {
     fun normalize() {
-        outerMeters = min(80_000.0, max(300.0, outerMeters))
+        outerMeters = min(AlertDistance.OUTER_MAX, max(AlertDistance.OUTER_MIN, outerMeters))
         // The inner ring always stays at least 50 m inside the outer ring. With the minimum outer
         // ring of 300 m, the inner ring is at most 250 m.
-        innerMeters = min(outerMeters - 50, max(50.0, innerMeters))
+        innerMeters = min(outerMeters - 50, max(AlertDistance.INNER_MIN, innerMeters))
         cooldownSeconds = min(21_600.0, max(60.0, cooldownSeconds))
         approachAngleDegrees = min(180.0, max(10.0, approachAngleDegrees))
         // Evaluate stops adding alerts at this count. Points beyond the limit keep their unfired

@@ -15,13 +15,13 @@ class AlertActionReceiver : BroadcastReceiver() {
         if (tag.isNotEmpty()) RideService.cancelAlert(context, tag)
         // The point is muted only for the mute action and only when pointId is non-empty. A
         // failure to mute never stops the card from being cleared.
-        if (intent.action == "com.ralrezo.xiaomoto.ALERT_MUTE" && pointId.isNotEmpty()) {
+        if (intent.action == RideService.ACTION_MUTE && pointId.isNotEmpty()) {
             runCatching { XiaoMotoApp.instance.settings.mute(pointId) }
         }
         // 同时清掉页面上已挂着的卡片。
         RideRuntime.activeAlert.value.let { current ->
             if (current != null && (current.id == tag ||
-                    (intent.action == "com.ralrezo.xiaomoto.ALERT_MUTE" && current.pointId == pointId))
+                    (intent.action == RideService.ACTION_MUTE && current.pointId == pointId))
             ) {
                 // For the mute action, a card for the same point is cleared even when its id
                 // differs.

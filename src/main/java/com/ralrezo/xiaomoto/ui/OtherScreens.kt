@@ -135,12 +135,12 @@ fun RideScreen() {
         }
         Text(if (hasFine) "定位：已允许精确定位" else "定位：尚未允许")
         Text(if (hasBackground) "后台定位：已允许（请确认为始终允许）" else "后台定位：未允许。锁屏后需要「始终允许」。")
-        Text("定位请选「始终允许」。路径：设置 → 应用和服务 → 权限 → 位置信息 → 小moto安全驾驶指南 → 始终允许。只选「使用期间」时，锁屏后不会再算距离。", style = MaterialTheme.typography.bodySmall)
+        Text(OemGuides.locationInstructions, style = MaterialTheme.typography.bodySmall)
         Text("华为和荣耀还要在应用启动管理里允许自启动和后台活动，否则锁屏后提醒会被关掉。", style = MaterialTheme.typography.bodySmall)
-        Text("请给「违法点提醒」打开「横幅通知」和「锁屏通知」。没打开的话，锁屏时按钮不会直接出现。", style = MaterialTheme.typography.bodySmall)
+        Text(OemGuides.alertChannelInstructions, style = MaterialTheme.typography.bodySmall)
         Button(onClick = { RideService.prepareNotifications(context); RideService.openAlertSettings(context) }) { Text("打开通知设置") }
         if (Build.VERSION.SDK_INT >= 34) {
-            Text("还要允许全屏通知，锁屏时才会直接弹出带「我知道了」和「不再提醒」的卡片。", style = MaterialTheme.typography.bodySmall)
+            Text(OemGuides.fullScreenInstructions, style = MaterialTheme.typography.bodySmall)
             Button(onClick = { RideService.openFullScreenSettings(context) }) { Text("打开全屏通知设置") }
         }
         Button(onClick = { context.startActivity(OemGuides.appDetails(context)) }) { Text("打开应用详情（HyperOS 后台权限）") }
@@ -155,7 +155,7 @@ fun RideScreen() {
         }) { Text(if (ignoringBattery) "电池优化已忽略" else "请求忽略电池优化") }
         Button(onClick = {
             if (!OemGuides.openStartupManager(context)) {
-                Toast.makeText(context, "没有自动打开手机管家。请手动进入：手机管家 → 应用启动管理（或 启动管理）→ 找到「小moto安全驾驶指南」→ 关闭自动管理，打开允许自启动、允许关联启动、允许后台活动。", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, OemGuides.startupInstructions, Toast.LENGTH_LONG).show()
             }
         }) { Text("打开手机管家启动管理") }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -313,7 +313,7 @@ fun SettingsScreen() {
             Slider(
                 value = inner.toFloat(),
                 onValueChange = { app.settings.inner = it },
-                valueRange = 50f..2000f,
+                valueRange = AlertDistance.INNER_MIN.toFloat()..2000f,
             )
             Text("靠近时每个圈提醒一次。离开这段路之后，下次再靠近还会提醒。点「不再提醒」的点位不再出声。")
             TextButton(onClick = { app.settings.clearMuted() }) { Text("已关闭提醒的点位（${muted.size}个）· 全部恢复") }
