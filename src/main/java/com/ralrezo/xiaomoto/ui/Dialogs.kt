@@ -168,76 +168,9 @@ fun PointEditorDialog(
 }
 
 /*
- * Compose dialog code for enforcement points. The private pairs read and assign the value of
- * caller-owned MutableState holders for the editor's name, type, road, notes, fine, points,
- * violation and menu fields. DetailDialog shows one point read-only. It hands every button click
- * to the caller's lambdas and changes no state itself.
+ * DetailDialog shows one point read-only. It hands every button click to the caller's lambdas and
+ * changes no state itself.
  */
-/**
- * Each getter returns the holder's current value, and the matching setter assigns it. In Compose,
- * a write makes any composable that read that state recompose.
- */
-private fun pointEditorDialogName(nameState: MutableState<String>): String = nameState.value
-
-private fun setPointEditorDialogName(nameState: MutableState<String>, value: String) {
-    nameState.value = value
-}
-
-private fun pointEditorDialogType(typeState: MutableState<PointType>): PointType = typeState.value
-
-private fun setPointEditorDialogType(typeState: MutableState<PointType>, value: PointType) {
-    typeState.value = value
-}
-
-private fun pointEditorDialogRoadCode(roadCodeState: MutableState<String>): String = roadCodeState.value
-
-private fun setPointEditorDialogRoadCode(roadCodeState: MutableState<String>, value: String) {
-    roadCodeState.value = value
-}
-
-private fun pointEditorDialogRoadName(roadNameState: MutableState<String>): String = roadNameState.value
-
-private fun setPointEditorDialogRoadName(roadNameState: MutableState<String>, value: String) {
-    roadNameState.value = value
-}
-
-private fun pointEditorDialogNotes(notesState: MutableState<String>): String = notesState.value
-
-private fun setPointEditorDialogNotes(notesState: MutableState<String>, value: String) {
-    notesState.value = value
-}
-
-/**
- * Fine and points are kept as raw Strings here, unlike the nullable numbers DetailDialog reads
- * from EnforcementPoint.
- */
-private fun pointEditorDialogFine(fineState: MutableState<String>): String = fineState.value
-
-private fun setPointEditorDialogFine(fineState: MutableState<String>, value: String) {
-    fineState.value = value
-}
-
-private fun pointEditorDialogPoints(pointsState: MutableState<String>): String = pointsState.value
-
-private fun setPointEditorDialogPoints(pointsState: MutableState<String>, value: String) {
-    pointsState.value = value
-}
-
-private fun pointEditorDialogViolation(violationState: MutableState<String>): String = violationState.value
-
-private fun setPointEditorDialogViolation(violationState: MutableState<String>, value: String) {
-    violationState.value = value
-}
-
-/**
- * The Boolean holder follows the same read and assign pattern as the String fields.
- */
-private fun pointEditorDialogMenu(menuState: MutableState<Boolean>): Boolean = menuState.value
-
-private fun setPointEditorDialogMenu(menuState: MutableState<Boolean>, value: Boolean) {
-    menuState.value = value
-}
-
 /**
  * The dialog takes its data only from point and its callbacks. Closing it, through outside taps,
  * back or the close button, always goes to onDismiss.
@@ -426,9 +359,9 @@ private fun RankedPlace.toPoint(query: ParsedQuery): EnforcementPoint {
     return EnforcementPoint(
         id = UUID.randomUUID().toString(),
         name = place.name,
-        type = if (query?.wantsToll == true || place.typeCode.startsWith("1802")) PointType.BANNED_TOLL else PointType.OTHER,
-        roadCode = query?.roadCode?.takeIf(codes::contains) ?: codes.firstOrNull() ?: "",
-        roadName = query?.roadName?.takeIf { (place.name + place.address).contains(it) } ?: "",
+        type = if (query.wantsToll || place.typeCode.startsWith("1802")) PointType.BANNED_TOLL else PointType.OTHER,
+        roadCode = query.roadCode?.takeIf(codes::contains) ?: codes.firstOrNull() ?: "",
+        roadName = query.roadName?.takeIf { (place.name + place.address).contains(it) } ?: "",
         notes = reasons.joinToString("；"),
         latitude = place.wgs84.latitude,
         longitude = place.wgs84.longitude,
@@ -475,10 +408,10 @@ fun TicketDialog(onDismiss: () -> Unit, onRecognized: (List<TicketRecord>, ByteA
                 busy = false
                 bmp.recycle()
                 text.onSuccess { ocr ->
-                    val f = TicketParser.parse(ocr)
+                    val fields = TicketParser.parse(ocr)
                     // Valid only if OCR produced some text and the parser found at least one record.
-                    if (ocr.isNotBlank() && f.records.isNotEmpty()) onRecognized(f.records, jpg)
-                    else error = "不是交警12123违法截图，不予识别。"
+                    if (ocr.isNotBlank() && fields.records.isNotEmpty()) onRecognized(fields.records, jpg)
+                    else error = unrecognized
                 }.onFailure { error = "识别失败，不予识别。" }
             }
         }.start()
@@ -568,28 +501,8 @@ fun UploadDialog(point: EnforcementPoint, onDismiss: () -> Unit, onDone: (String
  * ignores a null capture and hands the bytes to a worker thread, which submits them with the
  * configured base URL and device id. Both outcomes are posted back to the main looper.
  */
-// Helpers for the upload dialog's blur source and message state, the handler that takes a
-// captured JPEG, and the background submission that reports its result on the main thread.
-
-private fun blurSourceValue(blurSource: MutableState<Bitmap?>) = blurSource.value
-
-private fun blurSourceValue(blurSource: MutableState<Bitmap?>, bitmap: Bitmap?) {
-    blurSource.value = bitmap
-}
-
-private var MutableState<Bitmap?>.blurSourceValue: Bitmap?
-    get() = blurSourceValue(this)
-    set(value) { blurSourceValue(this, value) }
-
-private fun messageValue(message: MutableState<String>) = message.value
-
-private fun messageValue(message: MutableState<String>, text: String) {
-    message.value = text
-}
-
-private var MutableState<String>.messageValue: String
-    get() = messageValue(this)
-    set(value) { messageValue(this, value) }
+// The handler that takes a captured JPEG, and the background submission that reports its result
+// on the main thread.
 
 private fun handleCapturedJpeg(
     app: XiaoMotoApp,
@@ -601,10 +514,10 @@ private fun handleCapturedJpeg(
 ) {
     // Cleared before the null check, so the blur preview goes away even when the capture produced
     // no image.
-    blurSource.blurSourceValue = null
+    blurSource.value = null
     if (jpeg == null) return
     // Failures are written into the dialog message, while success text goes to onDone instead.
-    send(app, point, jpeg, onDone) { message.messageValue = it }
+    send(app, point, jpeg, onDone) { message.value = it }
 }
 
 private fun send(
